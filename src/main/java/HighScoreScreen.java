@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * Shows the per-level high score tables, takes a new entry after a round and keeps them in the
  * "HoF" record store.
  */
-public final class HighScoreScreen implements GameScreen
+public final class HighScoreScreen implements Screen
 {
   private static GameView gameView;
 
@@ -273,7 +273,7 @@ public final class HighScoreScreen implements GameScreen
     {
       MessagePanel.showPanel(null, ResourceLoader.getString(174), 0, 0, 0,-1,-1,null);
       
-      // Preloads the name entry with the current name; pointerReleased reads slot 0 back.
+      // Preloads the name entry with the current name; onPointerDragged reads slot 0 back.
       RecordStorage.setStringSlot(0,szName);
 
       // Add menu commands
@@ -327,7 +327,7 @@ public final class HighScoreScreen implements GameScreen
         m_nPrevState = -2;
     }
 
-    // nAction is sent as a soft key in onHide.
+    // nAction is sent as a soft key in hide.
     if (m_nNextState == -2)
       nAction = 2;
 
@@ -443,7 +443,7 @@ public final class HighScoreScreen implements GameScreen
 		@param c				Command
 	*/
   @Override
-  public final void commandAction(Command c)
+  public final void onCommand(Command c)
   {
     switch (c.getCommandType())
     {
@@ -459,19 +459,19 @@ public final class HighScoreScreen implements GameScreen
       break;
       
       case Command.OK:
-      	// Acted on at the next pointerReleased.
+      	// Acted on at the next onPointerDragged.
       	bClicked = true;
       break;
     }
   }
   
   /**
-		Handles pointer drag event
+		Handles pointer released event
 		@param nX			Pointer x-coord
 		@param nY			Pointer y-coord
 	*/
 	@Override
-	public final void pointerDragged(int nX,int nY) 
+	public final void onPointerPressed(int nX,int nY) 
 	{
 	}
 
@@ -481,7 +481,7 @@ public final class HighScoreScreen implements GameScreen
 		@param nY			Pointer y-coord
 	*/
 	@Override
-	public final void pointerPressed(int nX,int nY) 
+	public final void onPointerReleased(int nX,int nY) 
 	{
 		// Check hit point if the level list is shown
     int nIdx = MessagePanel.hitTest(nX,nY);
@@ -499,12 +499,12 @@ public final class HighScoreScreen implements GameScreen
 	}
 
 	/**
-		Handles pointer released event
-		@param nX			Pointer x-coord
-		@param nY			Pointer y-coord
+		Handles the frame tick
+		@param nX			Frame time
+		@param nY			Total time
 	*/
 	@Override
-	public final void pointerReleased(int nX,int nY)
+	public final void onPointerDragged(int nX,int nY)
 	{
 		// A pending state is applied first, so the click below is read against the new state; 0
 		// means nothing pending.
@@ -548,7 +548,7 @@ public final class HighScoreScreen implements GameScreen
 		Handles screen show event
 	*/
 	@Override
-	public final void onShow() 
+	public final void show() 
 	{
 		//Check new highscore flag
 		if (RecordStorage.getIntSlot(12) == 1)
@@ -566,7 +566,7 @@ public final class HighScoreScreen implements GameScreen
 		Handles screen hide event
 	*/
 	@Override
-	public final void onHide() 
+	public final void hide() 
 	{
 		if (nAction != 0)
 		{

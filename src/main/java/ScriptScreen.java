@@ -175,7 +175,7 @@ public final class ScriptScreen implements Screen {
 					int menuY = centerY - menuHeight;
 					int menuWidth = -1;
 					int menuHeight2 = -1;
-					MessagePanel.showMenu(itemCount, backdrop, bgImage, titleId, menuX, menuY, menuWidth, menuHeight2, null);
+					MessagePanel.showList(itemCount, backdrop, bgImage, titleId, menuX, menuY, menuWidth, menuHeight2, null);
 					entries = (int[][]) Array.newInstance(int.class, new int[]{imageId, z});
 
 					labels = new String[readValue(2)];

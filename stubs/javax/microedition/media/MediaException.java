@@ -1,0 +1,5 @@
+// Stand-in for the MIDP-on-Android layer (no registry serves it).
+package javax.microedition.media;
+
+public class MediaException extends Exception {
+}
