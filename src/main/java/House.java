@@ -95,8 +95,6 @@ public final class House extends GameMidlet {
    }
 
    protected void onPause() {
-      // Pausing stops the sound, so the next play starts it again.
-      this.sound = -1;
    }
 
    /** Starts a round of the level that the Round option chose. */
@@ -105,13 +103,13 @@ public final class House extends GameMidlet {
       this.score = 0;
       this.timeLeft = ROUND_TIMES[this.level];
       this.roundOver = false;
-      this.play(SOUND_ROUND, -1);
    }
 
    /** The round's tick: the total time counts from show. */
    public void onPointerDragged(int frameTime, int totalTime) {
       this.timeLeft = Math.max(0, ROUND_TIMES[this.level] - totalTime);
       this.roundOver = this.timeLeft == 0;
+      this.play(SOUND_ROUND, -1);
    }
 
    /** A touch press on the play area stacks one block. */
@@ -157,7 +155,9 @@ public final class House extends GameMidlet {
    protected void onTick(int frameTime) {
    }
 
+   /** Runs on each resume outside the start: the pause stopped the sound, so the next play starts it again. */
    protected void initGame() {
+      this.sound = -1;
    }
 
    protected void onDestroy() {

@@ -1,13 +1,15 @@
 // Stand-in for the MIDP-on-Android layer (no registry serves it): one Display per MIDlet. It puts
 // the current Displayable's view into the app's Activity, runs callSerially on the main thread a
-// frame later, and takes the Activity's pause, resume and keys.
+// frame later (held while the Activity is paused), and takes the Activity's pause, resume and keys.
 package javax.microedition.lcdui;
 
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -20,6 +22,7 @@ public class Display {
 	private static final Map<MIDlet, Display> displays = new HashMap<>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Set<Runnable> held = new LinkedHashSet<>();
 	private Displayable current;
 	private boolean hidden;
 
@@ -45,15 +48,17 @@ public class Display {
 		next.showNotify();
 	}
 
-	/** A Runnable already waiting is not queued twice. */
+	/** A Runnable already waiting is not queued twice; while paused, it waits for the resume. */
 	public synchronized void callSerially(Runnable runnable) {
-		if (!handler.hasCallbacks(runnable)) {
+		if (hidden) {
+			held.add(runnable);
+		} else if (!handler.hasCallbacks(runnable)) {
 			handler.postDelayed(runnable, FRAME_MS);
 		}
 	}
 
 	/** The Activity went to the background. */
-	public void pause() {
+	public synchronized void pause() {
 		if (current != null && !hidden) {
 			hidden = true;
 			current.hideNotify();
@@ -63,7 +68,13 @@ public class Display {
 	/** The Activity came back after a pause. */
 	public void resume() {
 		if (current != null && hidden) {
-			hidden = false;
+			synchronized (this) {
+				hidden = false;
+				for (Runnable runnable : held) {
+					callSerially(runnable);
+				}
+				held.clear();
+			}
 			current.showNotify();
 		}
 	}
