@@ -76,6 +76,7 @@ public abstract class Canvas extends Displayable {
 		}
 	}
 
+	/** Painting happens in serviceRepaints, which every caller pairs with repaint. */
 	public final void repaint() {
 	}
 
