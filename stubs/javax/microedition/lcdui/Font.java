@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 public class Font {
 	public static final int FACE_SYSTEM = 0;
 	public static final int FACE_MONOSPACE = 32;
-	public static final int FACE_PROPORTIONAL = 64;
 	public static final int STYLE_PLAIN = 0;
 	public static final int STYLE_BOLD = 1;
 	public static final int SIZE_SMALL = 8;
@@ -17,7 +16,7 @@ public class Font {
 	final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	private Font(int face, int style, int size) {
-		Typeface family = face == FACE_MONOSPACE ? Typeface.MONOSPACE : face == FACE_PROPORTIONAL ? Typeface.SANS_SERIF : Typeface.DEFAULT;
+		Typeface family = face == FACE_MONOSPACE ? Typeface.MONOSPACE : Typeface.DEFAULT;
 		paint.setTypeface(Typeface.create(family, (style & STYLE_BOLD) != 0 ? Typeface.BOLD : Typeface.NORMAL));
 		paint.setTextSize(size == SIZE_SMALL ? 13 : size == SIZE_LARGE ? 17 : 15);
 	}
