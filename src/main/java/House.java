@@ -15,6 +15,8 @@ public final class House extends GameMidlet {
    private static final int LEVEL_SLOT = 5;
    private static final int INTRO_TIME = 2500;
    private static final int BLOCK_HEIGHT = 12;
+   private static final Font TITLE_FONT = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+   private static final Font HUD_FONT = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
    private static final int SOUND_INTRO = 94;
    private static final int SOUND_MENU = 95;
@@ -75,8 +77,7 @@ public final class House extends GameMidlet {
 
    protected void paintOverlay(Graphics g) {
       this.paintHud(g);
-      Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-      g.setFont(font);
+      g.setFont(TITLE_FONT);
       g.setColor(0xFFFFFF);
       g.drawString(ResourceLoader.getString(1), screenWidth >> 1, screenHeight >> 1, Graphics.BASELINE | Graphics.HCENTER);
    }
@@ -142,7 +143,7 @@ public final class House extends GameMidlet {
          g.setColor((i & 1) == 0 ? 0xE07830 : 0xF0C040);
          g.fillRect((screenWidth >> 1) - 30, ground - (i + 1) * BLOCK_HEIGHT, 60, BLOCK_HEIGHT);
       }
-      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+      g.setFont(HUD_FONT);
       g.setColor(0xFFFFFF);
       g.drawString(ResourceLoader.getString(62) + ": " + this.score, 8, 8, Graphics.TOP | Graphics.LEFT);
       g.drawString(ResourceLoader.getString(63) + ": " + (this.timeLeft + 999) / 1000, screenWidth - 8, 8, Graphics.TOP | Graphics.RIGHT);

@@ -66,15 +66,13 @@ public class Display {
 	}
 
 	/** The Activity came back after a pause. */
-	public void resume() {
+	public synchronized void resume() {
 		if (current != null && hidden) {
-			synchronized (this) {
-				hidden = false;
-				for (Runnable runnable : held) {
-					callSerially(runnable);
-				}
-				held.clear();
+			hidden = false;
+			for (Runnable runnable : held) {
+				callSerially(runnable);
 			}
+			held.clear();
 			current.showNotify();
 		}
 	}

@@ -13,9 +13,11 @@ public class Graphics {
 	public static final int BOTTOM = 32;
 	public static final int BASELINE = 64;
 
+	private static final Font DEFAULT_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+
 	private final android.graphics.Canvas canvas;
 	private final Paint paint = new Paint();
-	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private Font font = DEFAULT_FONT;
 	private int color = 0xFF000000;
 	private int clipX, clipY, clipWidth, clipHeight;
 	private int saveCount;
