@@ -33,6 +33,9 @@ public final class House extends GameMidlet {
    private int score;
    private int timeLeft;
    private boolean roundOver;
+   /** Set by a pause, cleared by the resume: the round's time stands still in between. */
+   private boolean paused;
+   private int lastTotalTime;
 
    public House() {
       this.resetState();
@@ -96,6 +99,7 @@ public final class House extends GameMidlet {
    }
 
    protected void onPause() {
+      this.paused = true;
    }
 
    /** Starts a round of the level that the Round option chose. */
@@ -104,13 +108,18 @@ public final class House extends GameMidlet {
       this.score = 0;
       this.timeLeft = ROUND_TIMES[this.level];
       this.roundOver = false;
+      this.paused = false;
+      this.lastTotalTime = 0;
    }
 
-   /** The round's tick: the total time counts from show. */
+   /** The round's tick: the total time counts from show, and its growth while paused is not spent. */
    public void onPointerDragged(int frameTime, int totalTime) {
-      this.timeLeft = Math.max(0, ROUND_TIMES[this.level] - totalTime);
-      this.roundOver = this.timeLeft == 0;
-      this.play(SOUND_ROUND, -1);
+      if (!this.paused) {
+         this.timeLeft = Math.max(0, this.timeLeft - (totalTime - this.lastTotalTime));
+         this.roundOver = this.timeLeft == 0;
+         this.play(SOUND_ROUND, -1);
+      }
+      this.lastTotalTime = totalTime;
    }
 
    /** A touch press on the play area stacks one block. */
@@ -156,8 +165,12 @@ public final class House extends GameMidlet {
    protected void onTick(int frameTime) {
    }
 
-   /** Runs on each resume outside the start: the pause stopped the sound, so the next play starts it again. */
+   /**
+    * Runs on each resume outside the start: the round goes on, and the pause stopped the sound, so
+    * the next play starts it again.
+    */
    protected void initGame() {
+      this.paused = false;
       this.sound = -1;
    }
 

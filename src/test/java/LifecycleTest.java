@@ -85,6 +85,23 @@ public class LifecycleTest {
    }
 
    @Test
+   public void aRoundStandsStillWhileTheScreenIsWide() throws Exception {
+      toTheMenuWithSound();
+      StartApp.tap(100, 170);
+      StartApp.tap(160, 300);
+      StartApp.step("rotate");
+      StartApp.idle(15000);
+      StartApp.step("upright");
+      assertEquals("the round is still on", 1, RecordStorage.getLevel());
+      assertEquals("tower", StartApp.sound());
+      StartApp.idle(7000);
+      assertEquals("with about the time it had", 1, RecordStorage.getLevel());
+      StartApp.idle(2000);
+      assertEquals(2, RecordStorage.getLevel());
+      assertEquals(1, RoundTest.saved(0)[0]);
+   }
+
+   @Test
    public void backFiresTheRightSoftKey() {
       StartApp.back();
       assertEquals("Cancel on the sound prompt", 1, RecordStorage.getIntSlot(3));
