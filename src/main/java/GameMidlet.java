@@ -390,8 +390,8 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
 
    /**
     * initGame runs only from state -1. lastTickTime is reset so time spent paused is not counted
-    * as one long frame. A thread is started only if none exists; it performs one run pass, which
-    * re-posts itself.
+    * as one long frame. A thread is started only before startApp has posted the loop and if none
+    * exists; it performs one run pass, which re-posts itself.
     */
    protected final void resumeGame() {
       try {
@@ -402,7 +402,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          RecordStorage.dirty = true;
          this.lastTickTime = System.currentTimeMillis();
          this.suspended = false;
-         if (this.gameThread == null) {
+         if (!this.started && this.gameThread == null) {
             this.gameThread = new Thread(this);
             this.gameThread.start();
          }
@@ -511,7 +511,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
 
    /**
     * During play (not states 1, 2 or 4), sound is muted and canResume is cleared so handleInput
-    * can restore the stored preference later. Clearing gameThread lets resumeGame start a new one.
+    * can restore the stored preference later. The run loop itself goes on.
     */
    @Override
    protected void pauseApp() {
@@ -551,9 +551,12 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
                this.loaded = true;
             }
 
+            // Unloaded, a frame only keeps the game paused and shows the message; play waits.
             if (!this.loaded) {
                this.pauseApp();
                this.repaintCanvas();
+               Display.getDisplay(this).callSerially(this);
+               return;
             }
 
             long now = System.currentTimeMillis();

@@ -161,12 +161,12 @@ public final class ImageFont {
 					int index = this.charMap[this.charIndex(ch)];
 					int advance = this.glyphAdvance[index];
 					int top = this.glyphTop[index];
-					// The clip is narrowed to this glyph's cell so neighbouring glyphs in the
-					// atlas don't show.
-					int clipLeft = Math.min(clipX + clipWidth, x);
-					int clipTop = Math.min(clipY + clipHeight, y + top);
-					int clipWidthFinal = Math.max(0, Math.min(clipX + clipWidth, x + advance) - x);
-					int clipHeightFinal = Math.max(0, Math.min(clipY + clipHeight, y + this.glyphHeight[index]) - y);
+					// The clip is narrowed to this glyph's cell, within the caller's clip, so
+					// neighbouring glyphs in the atlas don't show.
+					int clipLeft = Math.max(clipX, x);
+					int clipTop = Math.max(clipY, y + top);
+					int clipWidthFinal = Math.max(0, Math.min(clipX + clipWidth, x + advance) - clipLeft);
+					int clipHeightFinal = Math.max(0, Math.min(clipY + clipHeight, y + top + this.glyphHeight[index]) - clipTop);
 
 					g.setClip(clipLeft, clipTop, clipWidthFinal, clipHeightFinal);
 					g.drawImage(this.glyphImage, x - this.glyphOffsetX[index], y - this.glyphOffsetY[index] + top, 20);

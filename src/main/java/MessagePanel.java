@@ -86,6 +86,7 @@ public final class MessagePanel {
         itemKinds = null;
         itemBottoms = null;
         pages = null;
+        upArrowVisible = false;
         textWidth = -1;
         originX = -1;
         originY = -1;
@@ -427,8 +428,9 @@ public final class MessagePanel {
                                         }
 
                                         // With centred text the icon shifts left by half the
-                                        // widest line, so it stays beside the text block.
-                                        startX = firstTextWidth - (imageMaxWidth + 8 + (maxLineWidth >> 1));
+                                        // widest line, so it stays beside the text block;
+                                        // startX is relative to anchor.
+                                        startX = firstTextWidth - (imageMaxWidth + 8 + (maxLineWidth >> 1)) - anchor;
                                     }
 
                                     g.drawImage(itemImages[i], startX + anchor, contentTop + imageTopOffset, 20);
@@ -845,7 +847,7 @@ public final class MessagePanel {
                 if (GameMidlet.getInstance().state == 2) {
                     // textX holds a vertical position here: half the space above the reserve,
                     // minus half the text height. Anchor 3 is HCENTER|VCENTER.
-                    textX = (GameMidlet.screenHeight - bottomReserve >> 1) - (bodyStyle.getHeight() * pages.length >> 1);
+                    textX = (GameMidlet.screenHeight - bottomReserve >> 1) - (bodyStyle.getHeight() * pages[pageIndex].length >> 1);
                     g.drawImage(titleImage, GameMidlet.screenWidth >> 1, textX, 3);
                     originY = (titleImage.getHeight() >> 1) + textX - 24;
                 }

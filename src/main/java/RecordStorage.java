@@ -65,11 +65,12 @@ public final class RecordStorage {
 	public static DataInputStream openReader(String fileName)
 	{
 		GameMidlet.getInstance().setFirstFrame(false);
+		RecordStore rs = null;
 		try
 		{
 			// With false, a missing store throws, so the caller gets null rather than an empty
 			// reader.
-			RecordStore rs = RecordStore.openRecordStore(fileName,false);
+			rs = RecordStore.openRecordStore(fileName,false);
 			
 			ByteArrayInputStream bis = new ByteArrayInputStream(rs.getRecord(1));
 			recordReader = new DataInputStream(bis);
@@ -81,6 +82,7 @@ public final class RecordStorage {
 		catch(Exception e) 
 		{ 
 			recordReader = null;
+			if (rs != null) try { rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 		return recordReader;
 	}
@@ -96,8 +98,6 @@ public final class RecordStorage {
 				try
 				{
 					byte[] recordData = recordBuffer.toByteArray();
-					recordBuffer.close();
-					recordBuffer = null;
 					
 					RecordStore rs = RecordStore.openRecordStore(recordName,true);
 					// The store holds one record; the first addRecord gets id 1, which later
@@ -111,6 +111,9 @@ public final class RecordStorage {
 						rs.addRecord(recordData,0,recordData.length);
 					}					
 					rs.closeRecordStore();
+					// Dropped only once written, so a failed write is tried again at the next flush.
+					recordBuffer.close();
+					recordBuffer = null;
 				}
 				catch (Exception e){}
 			}

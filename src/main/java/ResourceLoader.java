@@ -44,7 +44,7 @@ public final class ResourceLoader {
             }
 
             InputStream s = MIDletBridge.getResourceAsStream(instance.getClass(), name);
-            stream = new DataInputStream(s);
+            stream = s == null ? null : new DataInputStream(s);
             if ((id & Integer.MIN_VALUE) == 0) {
                stream.skipBytes(offsets[id & 0x7fff]);
             }
@@ -191,6 +191,10 @@ public final class ResourceLoader {
          int index = 0;
 
          try {
+            if (stringStream != null) {
+               stringStream.close();
+            }
+
             InputStream in;
             while((in = MIDletBridge.getResourceAsStream(instance.getClass(), "l" + index)) != null) {
                stringStream = new DataInputStream(in);
@@ -251,7 +255,7 @@ public final class ResourceLoader {
             }
 
             buf = new byte[getResourceSize(id)];
-            in.read(buf);
+            in.readFully(buf);
             if ((id & Integer.MIN_VALUE) == 0) {
                dataOffset = offsets[id & 0x7fff] + buf.length;
                dataStream = in;

@@ -313,6 +313,13 @@ public final class ScriptScreen implements Screen {
 	 * far to its record.
 	 */
 	private void loadScreen(int screen) {
+		// A stream that no build closed (modes 2, 4 to 7) is closed before the next one opens.
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
+		}
 		stream = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), "m"));
 		readValue(-(screen * 2 - 1));
 		readValue(-readValue(3));
@@ -357,8 +364,8 @@ public final class ScriptScreen implements Screen {
 			RecordStorage.setScore(screen);
 		}
 
-		// Passing the old commands to host.addCommand clears their soft key slots before the new
-		// screen sets its own.
+		// Passing the old commands, and the delete command, to host.addCommand clears their soft
+		// key slots before the new screen sets its own.
 		if (commands != null) {
 			for (int i = 0; i < commands.length; i++) {
 				if (commands[i] != null) {
@@ -368,6 +375,9 @@ public final class ScriptScreen implements Screen {
 		}
 
 		commands = null;
+		if (exitCommand != null) {
+			host.addCommand(exitCommand);
+		}
 		exitCommand = null;
 	}
 

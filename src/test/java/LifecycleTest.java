@@ -73,7 +73,7 @@ public class LifecycleTest {
    }
 
    @Test
-   public void aWideScreenShowsTheUprightMessageAndPausesUntilUpright() {
+   public void aWideScreenShowsTheUprightMessageAndPausesUntilUpright() throws Exception {
       toTheMenuWithSound();
       StartApp.step("rotate");
       assertEquals(Color.WHITE, StartApp.capture().getPixel(5, 5));
@@ -81,6 +81,18 @@ public class LifecycleTest {
       assertNull(StartApp.sound());
       StartApp.step("upright");
       assertEquals(0, MessagePanel.hitTest(100, 170));
+      assertEquals("menu", StartApp.sound());
+      assertEquals("one frame waits", 1, waitingFrames());
+   }
+
+   @Test
+   public void theIntroStandsStillWhileTheScreenIsWide() {
+      StartApp.tap(40, 460);
+      StartApp.step("rotate");
+      StartApp.idle(5000);
+      StartApp.step("upright");
+      assertEquals("the intro goes on", 3, GameMidlet.getInstance().state);
+      StartApp.idle(3000);
       assertEquals("menu", StartApp.sound());
    }
 

@@ -143,23 +143,9 @@ public class StartApp {
       idle(STEP_MS);
    }
 
-   /**
-    * Runs the main thread for a while, a frame at a time. A pass that GameMidlet.resumeGame starts on
-    * a thread of its own ends within its frame, as on a device, where it takes far less than one.
-    */
+   /** Runs the main thread for a while. */
    static void idle(int ms) {
-      for (int done = 0; done < ms; done += 40) {
-         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(40, ms - done)));
-         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("Thread-\\d+")) {
-               try {
-                  thread.join(1000);
-               } catch (InterruptedException e) {
-                  Thread.currentThread().interrupt();
-               }
-            }
-         }
-      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
    }
 
    static View screen() {

@@ -6,10 +6,10 @@ package javax.microedition.lcdui;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -22,7 +22,7 @@ public class Display {
 	private static final Map<MIDlet, Display> displays = new HashMap<>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Set<Runnable> held = new LinkedHashSet<>();
+	private final List<Runnable> held = new ArrayList<>();
 	private Displayable current;
 	private boolean hidden;
 
@@ -48,11 +48,11 @@ public class Display {
 		next.showNotify();
 	}
 
-	/** A Runnable already waiting is not queued twice; while paused, it waits for the resume. */
+	/** Each call runs the Runnable once; while paused, it waits for the resume. */
 	public synchronized void callSerially(Runnable runnable) {
 		if (hidden) {
 			held.add(runnable);
-		} else if (!handler.hasCallbacks(runnable)) {
+		} else {
 			handler.postDelayed(runnable, FRAME_MS);
 		}
 	}

@@ -31,7 +31,7 @@ public class AndroidMediaPlayer implements Player {
 	}
 
 	public void close() {
-
+		androidPlayer.release();
 	}
 
 	public void deallocate() {
