@@ -124,7 +124,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          }
          break;
       case 3:
-         this.onKeyRepeat(keyCode, gameAction);
+         this.onKeyAction(keyCode, gameAction);
       }
 
    }
@@ -267,24 +267,24 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
    }
 
    /**
-    * With no screen, keys are mapped onto the state machine. In panel states, hit-test results map
-    * as follows: -2 acts as '8', -3 as '2', -1 and -4 are ignored, and any other value is stored
-    * as the selection and then acts as '5'. In other states, any press acts as '5'.
+    * With no screen, a touch is mapped onto the state machine as a key. In panel states, hit-test
+    * results map as follows: -2 acts as '8', -3 as '2', -1 and -4 are ignored, and any other value
+    * is stored as the selection and then acts as '5'. In other states, any touch acts as '5'.
     */
-   public final void dispatchKeyPressed(int keyCode, int gameAction) {
+   public final void dispatchPointerPressed(int x, int y) {
       if (this.currentScreen != null) {
-         this.currentScreen.onPointerReleased(keyCode, gameAction);
+         this.currentScreen.onPointerPressed(x, y);
       } else if (this.gameActive) {
          if (this.state != 1 && this.state != 2 && this.state != 4) {
             this.handleKeyAction(53, this.canvas.getGameAction(53));
          } else {
-            int traverseDir = MessagePanel.hitTest(keyCode, gameAction);
-            if (traverseDir == -2) {
+            int hit = MessagePanel.hitTest(x, y);
+            if (hit == -2) {
                this.handleKeyAction(56, this.canvas.getGameAction(56));
-            } else if (traverseDir == -3) {
+            } else if (hit == -3) {
                this.handleKeyAction(50, this.canvas.getGameAction(50));
-            } else if (traverseDir != -4 && traverseDir != -1) {
-               RecordStorage.selectedIndex = traverseDir;
+            } else if (hit != -4 && hit != -1) {
+               RecordStorage.selectedIndex = hit;
                this.handleKeyAction(53, this.canvas.getGameAction(53));
             }
          }
@@ -370,15 +370,15 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
       this.firstFrame = visible;
    }
 
-   public final void onKeyReleased(int keyCode) {
+   public final void onKeyRepeated(int keyCode) {
       if (!this.loaded) {
       }
 
    }
 
-   public final void dispatchPointerPressed(int mx, int my) {
+   public final void dispatchPointerReleased(int x, int y) {
       if (this.currentScreen != null) {
-         this.currentScreen.onPointerPressed(mx, my);
+         this.currentScreen.onPointerReleased(x, y);
       }
 
    }
@@ -416,13 +416,13 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
 
    }
 
-   public void onKeyUp(int keyCode) {
+   public void onKeyReleased(int keyCode) {
       if (!this.loaded) {
       }
 
    }
 
-   public abstract void onKeyRepeat(int keyCode, int gameAction);
+   public abstract void onKeyAction(int keyCode, int gameAction);
 
    protected abstract void paintHud(Graphics g);
 
@@ -436,7 +436,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
    }
 
    @Override
-   public abstract void onPointerPressed(int x, int y);
+   public abstract void onPointerReleased(int x, int y);
 
    protected abstract boolean keepRunning(int dt);
 
@@ -465,14 +465,14 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
    protected abstract void onTick(int frameTime);
 
    @Override
-   public abstract void onPointerReleased(int x, int y);
+   public abstract void onPointerPressed(int x, int y);
 
    public abstract String getString(int id);
 
    protected abstract void initGame();
 
    @Override
-   public abstract void onPointerDragged(int frameTime, int totalTime);
+   public abstract void tick(int frameTime, int totalTime);
 
    protected abstract void onPause();
 
@@ -610,7 +610,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
                      this.onTick(averageFrameTime);
                   }
 
-                  this.currentScreen.onPointerDragged(averageFrameTime, this.accumulatedTime);
+                  this.currentScreen.tick(averageFrameTime, this.accumulatedTime);
                   if (this.repaintPending) {
                      this.repaintPending = false;
                   }

@@ -158,7 +158,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 	@Override
 	protected final void keyReleased(int keyCode) {
 		try {
-			canvas.onKeyUp(keyCode);
+			canvas.onKeyReleased(keyCode);
 		} catch (Throwable throwable) {
 		}
 	}
@@ -168,7 +168,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 	@Override
 	protected final void keyRepeated(int keyCode) {
 		try {
-			canvas.onKeyReleased(keyCode);
+			canvas.onKeyRepeated(keyCode);
 		} catch (Throwable throwable) {
 		}
 	}
@@ -311,7 +311,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 		}
 
 		if (!handled) {
-			canvas.dispatchKeyPressed(x, y);
+			canvas.dispatchPointerPressed(x, y);
 		}
 
 	}
@@ -320,7 +320,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 
 	@Override
 	public final void pointerReleased(int x, int y) {
-		canvas.dispatchPointerPressed(x, y);
+		canvas.dispatchPointerReleased(x, y);
 		// Drag direction tracking starts fresh with the next drag.
 		directionRepeats = 0;
 		lastDirection = 0;

@@ -273,7 +273,7 @@ public final class HighScoreScreen implements Screen
     {
       MessagePanel.showPanel(null, ResourceLoader.getString(174), 0, 0, 0,-1,-1,null);
       
-      // Preloads the name entry with the current name; onPointerDragged reads slot 0 back.
+      // Preloads the name entry with the current name; tick reads slot 0 back.
       RecordStorage.setStringSlot(0,szName);
 
       // Add menu commands
@@ -459,7 +459,7 @@ public final class HighScoreScreen implements Screen
       break;
       
       case Command.OK:
-      	// Acted on at the next onPointerDragged.
+      	// Acted on at the next tick.
       	bClicked = true;
       break;
     }
@@ -471,7 +471,7 @@ public final class HighScoreScreen implements Screen
 		@param nY			Pointer y-coord
 	*/
 	@Override
-	public final void onPointerPressed(int nX,int nY) 
+	public final void onPointerReleased(int nX,int nY) 
 	{
 	}
 
@@ -481,7 +481,7 @@ public final class HighScoreScreen implements Screen
 		@param nY			Pointer y-coord
 	*/
 	@Override
-	public final void onPointerReleased(int nX,int nY) 
+	public final void onPointerPressed(int nX,int nY) 
 	{
 		// Check hit point if the level list is shown
     int nIdx = MessagePanel.hitTest(nX,nY);
@@ -494,17 +494,17 @@ public final class HighScoreScreen implements Screen
 		else
 		{
 			// Forward the event to the screen manager
-			m_pGameScreenManager.onPointerReleased(nX,nY);
+			m_pGameScreenManager.onPointerPressed(nX,nY);
 		}
 	}
 
 	/**
 		Handles the frame tick
-		@param nX			Frame time
-		@param nY			Total time
+		@param nFrameTime		Frame time
+		@param nTotalTime		Total time
 	*/
 	@Override
-	public final void onPointerDragged(int nX,int nY)
+	public final void tick(int nFrameTime,int nTotalTime)
 	{
 		// A pending state is applied first, so the click below is read against the new state; 0
 		// means nothing pending.
@@ -540,7 +540,7 @@ public final class HighScoreScreen implements Screen
 		else
 		{
 			// Forward the event to the screen manager
-			m_pGameScreenManager.onPointerDragged(nX,nY);
+			m_pGameScreenManager.tick(nFrameTime,nTotalTime);
 		}
 	}
 	

@@ -74,7 +74,7 @@ public final class House extends GameMidlet {
       return !this.introTapped && totalTime - this.introStart < INTRO_TIME;
    }
 
-   public void onKeyRepeat(int keyCode, int gameAction) {
+   public void onKeyAction(int keyCode, int gameAction) {
       this.introTapped = true;
    }
 
@@ -113,7 +113,7 @@ public final class House extends GameMidlet {
    }
 
    /** The round's tick: the total time counts from show, and its growth while paused is not spent. */
-   public void onPointerDragged(int frameTime, int totalTime) {
+   public void tick(int frameTime, int totalTime) {
       if (!this.paused) {
          this.timeLeft = Math.max(0, this.timeLeft - (totalTime - this.lastTotalTime));
          this.roundOver = this.timeLeft == 0;
@@ -123,13 +123,13 @@ public final class House extends GameMidlet {
    }
 
    /** A touch press on the play area stacks one block. */
-   public void onPointerReleased(int x, int y) {
+   public void onPointerPressed(int x, int y) {
       if (!this.roundOver) {
          this.score++;
       }
    }
 
-   public void onPointerPressed(int x, int y) {
+   public void onPointerReleased(int x, int y) {
    }
 
    /** An ended round goes to the high-score table of its level. */

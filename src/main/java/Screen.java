@@ -2,10 +2,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Contract for a view that paints itself and handles commands and pointer input.
+ * Contract for a view that paints itself, handles commands and pointer input, and takes a tick each
+ * frame.
  */
 public interface Screen {
-    void paint(Graphics g, boolean lowResource);
+    void paint(Graphics g, boolean repainting);
 
     void onCommand(Command cmd);
 
@@ -13,7 +14,7 @@ public interface Screen {
 
     void onPointerReleased(int x, int y);
 
-    void onPointerDragged(int x, int y);
+    void tick(int frameTime, int totalTime);
 
     void show();
 

@@ -591,13 +591,13 @@ public final class ScriptScreen implements Screen {
 
 
 	@Override
-	public final void onPointerPressed(int x, int y) {
+	public final void onPointerReleased(int x, int y) {
 	}
 
 
 
 	@Override
-	public final void onPointerReleased(int x, int y) {
+	public final void onPointerPressed(int x, int y) {
 		int hit = MessagePanel.hitTest(x, y);
 
 		// -2 and -3 move by +1 and -1, -4 activates the selection and -1 is a miss. Any other
@@ -617,8 +617,8 @@ public final class ScriptScreen implements Screen {
 
 
 	@Override
-	public final void onPointerDragged(int x, int y) {
-		idleTicks -= x;
+	public final void tick(int frameTime, int totalTime) {
+		idleTicks -= frameTime;
 		idleTicks = Math.max(0, idleTicks);
 
 		if (idleTicks == 0 && !inputCommitted && mode == 3 && inputBuffer.length() < 20) {
