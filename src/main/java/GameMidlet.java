@@ -41,8 +41,8 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
    private boolean menuBuilt;
 
    protected GameView canvas;
-   protected HighScoreScreen hud;
-   protected ScriptScreen gameScreen;
+   protected HighScoreScreen highScoreScreen;
+   protected ScriptScreen menuScreen;
    protected MidiPlayer soundManager;
 
    private boolean firstFrame;
@@ -85,12 +85,12 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          screenHeight = this.canvas.getHeight();
          this.soundManager = new MidiPlayer();
          this.soundManager.setEnabled(false);
-         this.gameScreen = new ScriptScreen(this.canvas);
+         this.menuScreen = new ScriptScreen(this.canvas);
          ResourceLoader.init();
          MessagePanel.init(ScriptScreen.getOffsets());
          RecordStorage.setSecondIntSlot(4, 1);
-         this.hud = new HighScoreScreen();
-         this.hud.initScreen(this, this.gameScreen, this.canvas);
+         this.highScoreScreen = new HighScoreScreen();
+         this.highScoreScreen.initScreen(this, this.menuScreen, this.canvas);
          RecordStorage.setSecondIntSlot(8, 1);
          RecordStorage.setSecondIntSlot(9, 1);
          RecordStorage.setSecondIntSlot(7, 1);
@@ -133,14 +133,14 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
     * Returns false only when a running game ends. The game then goes back to state -1 with
     * gameActive cleared, so selectScreen starts choosing screens by level again.
     */
-   private boolean handleInput(int keyCode, int dt) {
+   private boolean handleInput(int frameTime, int totalTime) {
       MessagePanel.scroll(0);
       switch(this.state) {
       case -1:
          this.resetState();
          this.state = 2;
          // Recurses once; state is 2 by then, so this cannot loop.
-         return this.handleInput(keyCode, dt);
+         return this.handleInput(frameTime, totalTime);
       case 0:
       case 1:
       case 4:
@@ -190,7 +190,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
             this.soundManager.setEnabled(false);
          }
 
-         if (!this.keepRunning(dt)) {
+         if (!this.keepRunning(totalTime)) {
             if (!this.canResume) {
                if (RecordStorage.getIntSlot(3) == 0) {
                   this.soundManager.setEnabled(true);
@@ -233,13 +233,13 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
       } else {
          switch(RecordStorage.getLevel()) {
          case 0:
-            next = this.gameScreen;
+            next = this.menuScreen;
             break;
          case 1:
             next = this;
             break;
          case 2:
-            next = this.hud;
+            next = this.highScoreScreen;
             break;
          case 3:
             next = this.currentScreen;
@@ -326,9 +326,9 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          Font font = Font.getFont(32, 0, 16);
          g.setFont(font);
          g.setColor(0);
-         int lines = screenWidth - 32;
+         int textWidth = screenWidth - 32;
          int lineHeight = font.getHeight();
-         String[] split = MessagePanel.wrapText(ResourceLoader.loadString(31, new String[]{ResourceLoader.getString(1)}), lines, font);
+         String[] split = MessagePanel.wrapText(ResourceLoader.loadString(31, new String[]{ResourceLoader.getString(1)}), textWidth, font);
          int lineY = 30;
 
          for(int i = 0; i < split.length; ++i) {
@@ -366,8 +366,8 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
     * Passing false makes the next run pass skip the long-frame check. ResourceLoader calls it
     * before each load.
     */
-   public final void setFirstFrame(boolean visible) {
-      this.firstFrame = visible;
+   public final void setFirstFrame(boolean firstFrame) {
+      this.firstFrame = firstFrame;
    }
 
    public final void onKeyRepeated(int keyCode) {
@@ -438,7 +438,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
    @Override
    public abstract void onPointerReleased(int x, int y);
 
-   protected abstract boolean keepRunning(int dt);
+   protected abstract boolean keepRunning(int totalTime);
 
    /**
     * Setting destroying stops run from calling notifyDestroyed while the platform is already
@@ -486,7 +486,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
 
    protected abstract void onGameOver();
 
-   protected abstract void onGameScreenResumed();
+   protected abstract void onMenuScreenResumed();
 
    public abstract int[][] getLevelData();
 
@@ -601,8 +601,8 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
                   }
 
                   this.currentScreen = s;
-               } else if (this.currentScreen == this.gameScreen) {
-                  this.onGameScreenResumed();
+               } else if (this.currentScreen == this.menuScreen) {
+                  this.onMenuScreenResumed();
                }
 
                if (!this.exitRequested) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  * ITEM commands; the right takes BACK, CANCEL, STOP and EXIT.
  */
 public final class GameView2 extends GameCanvas implements GameView, CommandListener {
-	private GameMidlet canvas = null;
+	private GameMidlet midlet = null;
 
 	private boolean skipNextShow = false;
 	private boolean paused = false;
@@ -38,8 +38,8 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 
 
 	@Override
-	public final void setGameMidlet(GameMidlet canvas1) {
-		canvas = canvas1;
+	public final void setGameMidlet(GameMidlet midlet) {
+		this.midlet = midlet;
 	}
 
 
@@ -100,7 +100,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 			// setCurrent triggers showNotify, which must not resume the game for this deliberate
 			// show. paused likewise keeps hideNotify from pausing the app on a deliberate hide.
 			skipNextShow = true;
-			Display.getDisplay(canvas).setCurrent(this);
+			Display.getDisplay(midlet).setCurrent(this);
 		} else {
 			paused = true;
 		}
@@ -110,7 +110,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 
 	@Override
 	public final void commandAction(Command command, Displayable displayable) {
-		canvas.dispatchCommand(command);
+		midlet.dispatchCommand(command);
 	}
 
 
@@ -126,7 +126,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 	protected final void hideNotify() {
 		try {
 			if (!paused) {
-				canvas.pauseApp();
+				midlet.pauseApp();
 			}
 		} catch (Throwable throwable) {
 		}
@@ -141,12 +141,12 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 			// Key -8 triggers the right soft key, falling back to the left one.
 			if (keyCode == -8) {
 				if (rightCommand != null) {
-					canvas.dispatchCommand(rightCommand);
+					midlet.dispatchCommand(rightCommand);
 				} else if (leftCommand != null) {
-					canvas.dispatchCommand(leftCommand);
+					midlet.dispatchCommand(leftCommand);
 				}
 			} else {
-				canvas.onKeyPressed(keyCode);
+				midlet.onKeyPressed(keyCode);
 			}
 		} catch (Throwable throwable) {
 		}
@@ -158,7 +158,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 	@Override
 	protected final void keyReleased(int keyCode) {
 		try {
-			canvas.onKeyReleased(keyCode);
+			midlet.onKeyReleased(keyCode);
 		} catch (Throwable throwable) {
 		}
 	}
@@ -168,7 +168,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 	@Override
 	protected final void keyRepeated(int keyCode) {
 		try {
-			canvas.onKeyRepeated(keyCode);
+			midlet.onKeyRepeated(keyCode);
 		} catch (Throwable throwable) {
 		}
 	}
@@ -178,7 +178,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 	@Override
 	public final void paint(Graphics g) {
 		try {
-			canvas.paintScreen(g);
+			midlet.paintScreen(g);
 			if (!GameMidlet.splashShown) {
 				int textY = GameMidlet.screenHeight - 10;
 				// Soft keys are drawn only after the splash, in a bottom band the font height plus
@@ -302,16 +302,16 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 		// width. Anything else goes to the game.
 		if (y >= GameMidlet.screenHeight - 40 - 10) {
 			if (x < GameMidlet.screenWidth >> 2 && leftCommand != null) {
-				canvas.dispatchCommand(leftCommand);
+				midlet.dispatchCommand(leftCommand);
 				handled = true;
 			} else if (x > GameMidlet.screenWidth - (GameMidlet.screenWidth >> 2) && rightCommand != null) {
-				canvas.dispatchCommand(rightCommand);
+				midlet.dispatchCommand(rightCommand);
 				handled = true;
 			}
 		}
 
 		if (!handled) {
-			canvas.dispatchPointerPressed(x, y);
+			midlet.dispatchPointerPressed(x, y);
 		}
 
 	}
@@ -320,7 +320,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 
 	@Override
 	public final void pointerReleased(int x, int y) {
-		canvas.dispatchPointerReleased(x, y);
+		midlet.dispatchPointerReleased(x, y);
 		// Drag direction tracking starts fresh with the next drag.
 		directionRepeats = 0;
 		lastDirection = 0;
@@ -335,7 +335,7 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 			if (skipNextShow) {
 				skipNextShow = false;
 			} else {
-				canvas.resumeGame();
+				midlet.resumeGame();
 			}
 		} catch (Throwable throwable) {
 		}

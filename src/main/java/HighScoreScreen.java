@@ -20,7 +20,7 @@ public final class HighScoreScreen implements Screen
   /// Player scores
   private int[] arrScore = null;
 
-  private static boolean uxPenalty = false;
+  private static boolean bShowPlace = false;
 
   /// Highscore Data
   private static int[][] arrLevelTexts;
@@ -30,15 +30,15 @@ public final class HighScoreScreen implements Screen
   
   private int  m_nCurrentLevel;
   
-  private int nAttempts;
+  private int nPlace;
   
   /// Highscore entries
   private String[][] arrName = null;
   /// Highscore entries
   private int[][][] arrEntry = null;
   
-  /// Game Canvas
-  private GameMidlet     m_pGameCanvas;
+  /// Game MIDlet
+  private GameMidlet     m_pGameMidlet;
   
   /// Game Screen Manager
   private ScriptScreen m_pGameScreenManager;
@@ -50,7 +50,7 @@ public final class HighScoreScreen implements Screen
 
   private Command[] m_arrCmd = null;  
   
-  private int    m_nSoundType        = 4;
+  private int    m_nBackScreen        = 4;
   
   private boolean bClicked = false;
   private int nAction = 0;
@@ -60,16 +60,16 @@ public final class HighScoreScreen implements Screen
   // Initializer
   //////////////////////////////////////////////////////////////////////////
 
-  public final void initScreen( GameMidlet pGameCanvas, ScriptScreen pGameScreenManager, GameView pGameView )
+  public final void initScreen( GameMidlet pGameMidlet, ScriptScreen pGameScreenManager, GameView pGameView )
   {
     gameView = pGameView;
 
     // Save Screen Manager
-    m_pGameCanvas        = pGameCanvas;
+    m_pGameMidlet        = pGameMidlet;
     m_pGameScreenManager = pGameScreenManager;
-    Display.getDisplay( pGameCanvas );
+    Display.getDisplay( pGameMidlet );
     
-		arrLevelTexts = m_pGameCanvas.getLevelData();
+		arrLevelTexts = m_pGameMidlet.getLevelData();
 
   	// Set highscore table size
   	arrName  = new String[arrLevelTexts.length][4];
@@ -152,7 +152,7 @@ public final class HighScoreScreen implements Screen
   {
     int scorelength = arrScore.length;
 
-    // A copy, so later writes to arrScore in beginRound do not change a stored entry.
+    // A copy, so later writes to arrScore in endRound do not change a stored entry.
     int[] newScore = new int[scorelength];
 
     // Make copy of passed-by-reference score ids
@@ -163,7 +163,7 @@ public final class HighScoreScreen implements Screen
 
     // Only the first score column decides rank, and only a strictly higher score passes a row, so
     // a tie ranks below. Walking up from third place, each passed row moves down one (by
-    // reference) and nAttempts drops by one. After beginRound, nAttempts is the 1-based place:
+    // reference) and nPlace drops by one. After endRound, nPlace is the 1-based place:
     // passing rows 2 and 1 but not 0 leaves 2, with the entry in row 1.
     for (int i = 2; i >= 0; i--) 
     {
@@ -171,7 +171,7 @@ public final class HighScoreScreen implements Screen
       {
         arrEntry[m_nCurrentLevel][i + 1] = arrEntry[m_nCurrentLevel][i];
         arrName[m_nCurrentLevel][i + 1] = arrName[m_nCurrentLevel][i];
-        nAttempts--;
+        nPlace--;
         if (i == 0) 
         {
           arrEntry[m_nCurrentLevel][i] = newScore;
@@ -342,14 +342,14 @@ public final class HighScoreScreen implements Screen
   	StringBuffer sb = new StringBuffer();
   	
   	//Levels completed
-		if (nAttempts <= 3 && uxPenalty)
+		if (nPlace <= 3 && bShowPlace)
 		{
-      // Only on the first table after beginRound, since uxPenalty is cleared below. "\\n" appends
+      // Only on the first table after endRound, since bShowPlace is cleared below. "\\n" appends
       // the two characters backslash and n, not a newline.
-      sb.append(ResourceLoader.loadString(167,new String[] {nAttempts+""})+"\\n");
+      sb.append(ResourceLoader.loadString(167,new String[] {nPlace+""})+"\\n");
 		}
 		else{
-      if (uxPenalty)
+      if (bShowPlace)
   			sb.append(ResourceLoader.loadString(168,new String[] {3+""})+"\\n");
   	}
   	//Level short-names
@@ -378,7 +378,7 @@ public final class HighScoreScreen implements Screen
     	int j = 0;
     	while (j < arrEntry[m_nCurrentLevel][i].length)
     	{
-    		sb.append("  "+m_pGameCanvas.getString(arrEntry[m_nCurrentLevel][i][j]));
+    		sb.append("  "+m_pGameMidlet.getString(arrEntry[m_nCurrentLevel][i][j]));
     		
     		j++;
     	}
@@ -388,8 +388,8 @@ public final class HighScoreScreen implements Screen
       	sb.append("\\n");
     }
     
-    // Reset penalty
-    uxPenalty = false;
+    // The place line shows once
+    bShowPlace = false;
     
     return sb.toString();
   }
@@ -404,26 +404,26 @@ public final class HighScoreScreen implements Screen
   {
   }
 
-  public final int beginRound( int nHighscore, int arrScores[] )
+  public final int endRound( int nLevel, int arrScores[] )
   {
-    // Set highscore penalty
-    uxPenalty = true;
+    // Show the place line
+    bShowPlace = true;
     
     // 4 means no place; insertScore lowers it to the place, which is returned.
-    nAttempts = 4;
+    nPlace = 4;
     
     for( int i = 0; i < arrScores.length; i++ )
       arrScore[i] = arrScores[i];
 
-    m_nCurrentLevel = nHighscore;
+    m_nCurrentLevel = nLevel;
     
     // Only scores above third place on the first column are inserted, under the name "PLAYER".
-    if (arrScore[0] > arrEntry[nHighscore][2][0])
+    if (arrScore[0] > arrEntry[nLevel][2][0])
     	insertScore(arrScore, "PLAYER");
       
     m_nNextState = 4;
 
-    return nAttempts;
+    return nPlace;
   }
   
   /**
@@ -554,7 +554,7 @@ public final class HighScoreScreen implements Screen
 		if (RecordStorage.getIntSlot(12) == 1)
 		{
       // Opens the level list without the place line; the flag is reset so this happens once.
-      uxPenalty = false;
+      bShowPlace = false;
 			m_nNextState = 5;
 			
 			// Reset the highscore flag
@@ -570,7 +570,7 @@ public final class HighScoreScreen implements Screen
 	{
 		if (nAction != 0)
 		{
-      ScriptScreen.setScale(2, m_nSoundType);
+      ScriptScreen.setBackScreen(2, m_nBackScreen);
 			m_pGameScreenManager.onSoftKey(nAction);
 		// Cleared so the soft key is sent only once.
 		nAction = 0;			

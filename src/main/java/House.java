@@ -94,7 +94,7 @@ public final class House extends GameMidlet {
    protected void onGameOver() {
    }
 
-   protected void onGameScreenResumed() {
+   protected void onMenuScreenResumed() {
       this.play(SOUND_MENU, -1);
    }
 
@@ -136,7 +136,7 @@ public final class House extends GameMidlet {
    public void hide() {
       if (this.roundOver) {
          this.roundOver = false;
-         int place = this.hud.beginRound(this.level, new int[]{this.score});
+         int place = this.highScoreScreen.endRound(this.level, new int[]{this.score});
          this.play(place == 1 ? SOUND_FIRST : place <= 3 ? SOUND_PLACED : SOUND_NOT_PLACED, 1);
          RecordStorage.setLevel(2);
       }

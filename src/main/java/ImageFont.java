@@ -39,7 +39,7 @@ public final class ImageFont {
 		if (selectedImage == null) {
 			systemFont = fallback;
 		} else {
-			int index;
+			int mapCount;
 
 			this.glyphImage = selectedImage;
 
@@ -47,10 +47,10 @@ public final class ImageFont {
 			// then six bytes per glyph. A read failure is ignored and leaves the remaining arrays
 			// null or zero.
 			try {
-				index = data.readUnsignedByte();
-				this.charMap = new int[index];
+				mapCount = data.readUnsignedByte();
+				this.charMap = new int[mapCount];
 
-				for (int i = 0; i < index; i++) {
+				for (int i = 0; i < mapCount; i++) {
 					this.charMap[i] = data.readUnsignedByte();
 				}
 

@@ -111,10 +111,10 @@ public final class MessagePanel {
      * given, must hold at least three entries: text, fill and border. At level 1 the box is also
      * copied into the public selection fields.
      */
-    public static void showBox(int x, int y, int width, int height, int style, int layout, int[] colors) {
+    public static void showBox(int x, int y, int width, int height, int fill, int layout, int[] colors) {
         reset();
         mode = 3;
-        fillFlag = style;
+        fillFlag = fill;
         MessagePanel.style = layout;
         originX = x;
         originY = y;
@@ -135,7 +135,7 @@ public final class MessagePanel {
             selectionY = y;
             selectionWidth = width;
             selectionHeight = height;
-            selectionFill = style;
+            selectionFill = fill;
             selectionLayout = layout;
             selectionColors = colors;
             confirmed = true;
@@ -158,24 +158,24 @@ public final class MessagePanel {
     }
 
     /**
-     * title sets the capacity of the item arrays, and addItem indices must stay below it. The
-     * height argument becomes the top edge, which setTitle pushes below the title; width and
-     * height of -1 let setTitle fill the screen.
+     * capacity sets the size of the item arrays, and addItem indices must stay below it. The y
+     * argument becomes the top edge, which setTitle pushes below the title; x, width, height and
+     * body are not used: the list starts 60 pixels in, and setTitle fills the screen.
      */
-    public static void showList(int title, Image icon, String items, int itemX, int width, int height, int align, int minWidth, String columnLimit) {
+    public static void showList(int capacity, Image icon, String title, int align, int x, int y, int width, int height, String body) {
         itemCount = 0;
         reset();
-        itemImages = new Image[title];
-        itemLines = new String[title][];
-        itemKinds = new int[title];
-        itemBottoms = new int[title];
+        itemImages = new Image[capacity];
+        itemLines = new String[capacity][];
+        itemKinds = new int[capacity];
+        itemBottoms = new int[capacity];
         originX = 60;
-        originY = height;
+        originY = y;
         MessagePanel.width = -1;
         MessagePanel.height = -1;
         mode = 1;
-        style = itemX;
-        setTitle(icon, items);
+        style = align;
+        setTitle(icon, title);
         animStart = 0L;
         RecordStorage.dirty = true;
     }
@@ -281,14 +281,14 @@ public final class MessagePanel {
             titleOnly = true;
         } else {
             // The wrap width leaves 25 pixels for the icon, or an 8-pixel margin without one.
-            int rightPadding = GameMidlet.screenWidth - 1;
+            int wrapWidth = GameMidlet.screenWidth - 1;
             if (titleImage != null) {
-                rightPadding -= 25;
+                wrapWidth -= 25;
             } else {
-                rightPadding -= 8;
+                wrapWidth -= 8;
             }
 
-            titleLines = wrapLines(title, rightPadding, titleStyle);
+            titleLines = wrapLines(title, wrapWidth, titleStyle);
         }
         titleY = 0;
 
@@ -325,11 +325,11 @@ public final class MessagePanel {
      * this method clears it at the end; animated multi-line titles are the exception.
      */
     public static void paint(Graphics g) {
-        int x;
-        int y;
+        int bandTop;
+        int bandHeight;
         int visibleRows;
         int lineHeight;
-        int firstTextWidth;
+        int textX;
         int anchor;
         switch(mode) {
             case 1:
@@ -338,15 +338,15 @@ public final class MessagePanel {
                     // Each row is twice the taller of the body font and the tallest icon plus 2.
                     // The visible band starts 24 pixels below originY and is height minus 48 tall.
                     lineHeight = Math.max(bodyStyle.getHeight(), maxImageHeight + 2) << 1;
-                    firstTextWidth = originX + 16;
+                    textX = originX + 16;
                     anchor = originX + 16 - imageMaxWidth;
                     if (style == 1) {
-                        firstTextWidth = originX + (width >> 1);
+                        textX = originX + (width >> 1);
                     }
 
-                    x = originY + 24;
-                    y = height - 48;
-                    visibleRows = y / lineHeight;
+                    bandTop = originY + 24;
+                    bandHeight = height - 48;
+                    visibleRows = bandHeight / lineHeight;
                     // Shift binds looser than minus, so this is (visibleRows-1)/2 rows above the
                     // focused item. For height 200 and lineHeight 40 the band is 152 pixels, 3
                     // rows, 1 row above the focus.
@@ -383,7 +383,7 @@ public final class MessagePanel {
                     // lists shorter than the band start at the top.
                     itemTop = Math.min(itemTop, contentHeight - visibleRows * lineHeight);
                     itemTop = Math.max(0, itemTop);
-                    int contentTop = x - itemTop;
+                    int contentTop = bandTop - itemTop;
                     boolean hasHiddenTop = false;
                     boolean hasHiddenBottom = false;
 
@@ -416,7 +416,7 @@ public final class MessagePanel {
                             // A line is drawn only when it lies wholly inside the band. Hidden
                             // lines before the focused item raise the up arrow; any others raise
                             // the down arrow.
-                            if (contentTop >= x && contentTop + lineHeight <= x + y) {
+                            if (contentTop >= bandTop && contentTop + lineHeight <= bandTop + bandHeight) {
                                 if (itemImages[i] != null && j == 0) {
                                     int startX = 0;
                                     if (style == 1) {
@@ -430,13 +430,13 @@ public final class MessagePanel {
                                         // With centred text the icon shifts left by half the
                                         // widest line, so it stays beside the text block;
                                         // startX is relative to anchor.
-                                        startX = firstTextWidth - (imageMaxWidth + 8 + (maxLineWidth >> 1)) - anchor;
+                                        startX = textX - (imageMaxWidth + 8 + (maxLineWidth >> 1)) - anchor;
                                     }
 
                                     g.drawImage(itemImages[i], startX + anchor, contentTop + imageTopOffset, 20);
                                 }
 
-                                bodyStyle.drawString(g, lines[j], firstTextWidth, contentTop + textTopOffset + 10, textAnchor);
+                                bodyStyle.drawString(g, lines[j], textX, contentTop + textTopOffset + 10, textAnchor);
                                 lineHeightAdj = 1;
                             } else if (i < focusIndex) {
                                 hasHiddenTop = true;
@@ -456,7 +456,7 @@ public final class MessagePanel {
                     }
 
                     if (hasHiddenTop) {
-                        drawIcon(g, originX - 22 + width / 2 - 12, originY, true);
+                        drawUpArrow(g, originX - 22 + width / 2 - 12, originY, true);
                         upArrowVisible = true;
                     } else {
                         upArrowVisible = false;
@@ -480,9 +480,9 @@ public final class MessagePanel {
                 break;
             case 3:
                 if (RecordStorage.dirty) {
-                    lineHeight = originX + width;
-                    firstTextWidth = originY + height;
-                    g.setClip(originX, originY, lineHeight, firstTextWidth);
+                    int right = originX + width;
+                    int bottom = originY + height;
+                    g.setClip(originX, originY, right, bottom);
                     if (fillFlag != 0) {
                         if (customColors[1] == -1) {
                             g.setColor(palette[4]);
@@ -497,10 +497,10 @@ public final class MessagePanel {
                             g.setColor(customColors[2]);
                         }
 
-                        g.drawLine(originX, originY, lineHeight, originY);
-                        g.drawLine(lineHeight, originY, lineHeight, firstTextWidth);
-                        g.drawLine(originX, firstTextWidth, lineHeight, firstTextWidth);
-                        g.drawLine(originX, originY, originX, firstTextWidth);
+                        g.drawLine(originX, originY, right, originY);
+                        g.drawLine(right, originY, right, bottom);
+                        g.drawLine(originX, bottom, right, bottom);
+                        g.drawLine(originX, originY, originX, bottom);
                     }
 
                     drawPage(g, true);
@@ -510,7 +510,7 @@ public final class MessagePanel {
         RecordStorage.dirty = false;
     }
 
-    private static void drawIcon(Graphics g, int x, int y, boolean clip) {
+    private static void drawUpArrow(Graphics g, int x, int y, boolean clip) {
         g.setClip(x, y, 24, 24);
         g.drawImage(arrowImage, x, y, 20);
         if (clip) {
@@ -520,13 +520,13 @@ public final class MessagePanel {
     }
 
     private static void drawPage(Graphics g, boolean clip) {
-        int offsetX = originX;
-        int minX = originX + width;
+        int left = originX;
+        int right = originX + width;
         int centerX = originX + width / 2;
-        int titleY = originY;
+        int top = originY;
         int maxY = originY + height;
         int lineHeight = bodyStyle.getHeight();
-        int textX = offsetX + 8;
+        int textX = left + 8;
         if (mode == 2) {
             textX += 8;
         }
@@ -545,22 +545,22 @@ public final class MessagePanel {
         int y;
         if (paged) {
             if (pageIndex > 0) {
-                drawIcon(g, centerX - 12, titleY + 2, false);
+                drawUpArrow(g, centerX - 12, top + 2, false);
                 upArrowVisible = true;
             } else {
                 upArrowVisible = false;
             }
         }
 
-        y = titleY + 24;
-        g.setClip(offsetX, titleY, minX, maxY);
+        y = top + 24;
+        g.setClip(left, top, right, maxY);
 
         for (int i = 0; i < pages[pageIndex].length; ++i) {
             // Lines holding img= are inline images. When inlineImages is empty they are skipped
             // without moving y.
             if (pages[pageIndex][i].indexOf("img=") == -1) {
-                // Centred layout applies when style is 1 or RecordStorage.getScore() is 10.
-                if (style != 1 && RecordStorage.getScore() != 10) {
+                // Centred layout applies when style is 1 or RecordStorage.getScreen() is 10.
+                if (style != 1 && RecordStorage.getScreen() != 10) {
                     bodyStyle.drawString(g, pages[pageIndex][i], textX, y, 20);
                 } else {
                     bodyStyle.drawString(g, pages[pageIndex][i], centerX - 35, y + 10, 17);
@@ -568,18 +568,18 @@ public final class MessagePanel {
 
                 y += lineHeight;
             } else if (inlineImages != null && inlineImages.length != 0) {
-                int imgPathIndex = Integer.parseInt(pages[pageIndex][i].substring(4));
-                if (style != 1 && RecordStorage.getScore() != 10) {
-                    g.drawImage(inlineImages[imgPathIndex], textX, y, 20);
+                int imageIndex = Integer.parseInt(pages[pageIndex][i].substring(4));
+                if (style != 1 && RecordStorage.getScreen() != 10) {
+                    g.drawImage(inlineImages[imageIndex], textX, y, 20);
                 } else {
-                    g.drawImage(inlineImages[imgPathIndex], centerX, y, 17);
+                    g.drawImage(inlineImages[imageIndex], centerX, y, 17);
                 }
 
-                y = inlineImages[imgPathIndex].getHeight() + y;
+                y = inlineImages[imageIndex].getHeight() + y;
             }
         }
 
-        // In box mode (clip true) the last page shows the up-variant cell. Panel mode hides the
+        // In box mode (clip true) the last page shows the end mark. Panel mode hides the
         // down arrow on the last page.
         if (atEnd) {
             if (clip) {
@@ -845,11 +845,10 @@ public final class MessagePanel {
                 g.setColor(16777215);
                 g.fillRect(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
                 if (GameMidlet.getInstance().state == 2) {
-                    // textX holds a vertical position here: half the space above the reserve,
-                    // minus half the text height. Anchor 3 is HCENTER|VCENTER.
-                    textX = (GameMidlet.screenHeight - bottomReserve >> 1) - (bodyStyle.getHeight() * pages[pageIndex].length >> 1);
-                    g.drawImage(titleImage, GameMidlet.screenWidth >> 1, textX, 3);
-                    originY = (titleImage.getHeight() >> 1) + textX - 24;
+                    // textY is half the space above the reserve, minus half the text height.
+                    textY = (GameMidlet.screenHeight - bottomReserve >> 1) - (bodyStyle.getHeight() * pages[pageIndex].length >> 1);
+                    g.drawImage(titleImage, GameMidlet.screenWidth >> 1, textY, Graphics.HCENTER | Graphics.VCENTER);
+                    originY = (titleImage.getHeight() >> 1) + textY - 24;
                 }
 
                 return;
@@ -934,11 +933,11 @@ public final class MessagePanel {
     }
 
     /**
-     * The clip picks one 24-pixel-tall cell of arrowImage. drawIcon shows rows 0-23, a down arrow
-     * rows 24-47, and up shows the left 12 pixels of rows 48-71.
+     * The clip picks one 24-pixel-tall cell of arrowImage. drawUpArrow shows rows 0-23, a down
+     * arrow rows 24-47, and the end mark the left 12 pixels of rows 48-71.
      */
-    private static void drawArrow(Graphics g, int x, int y, boolean up) {
-        if (up) {
+    private static void drawArrow(Graphics g, int x, int y, boolean endMark) {
+        if (endMark) {
             g.setClip(x, y, 12, 24);
             g.drawImage(arrowImage, x, y - 48, 20);
         } else {

@@ -10,13 +10,13 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStorage {
 
 	/**
-	 * Not referenced anywhere in this class.
+	 * The selection last made on each screen; ScriptScreen keeps it.
 	 */
-	public static int[] sharedFlags = null;
+	public static int[] screenSelections = null;
 
   public static boolean dirty = false;
 	
-	private static int score = 0;
+	private static int screen = 0;
 	
 	private static int level = 5;
 
@@ -134,16 +134,16 @@ public final class RecordStorage {
 		catch (Exception e){}
 	}
 
-	/** Returns the score. */
-	public static int getScore()
+	/** Returns the number of the menu screen shown. */
+	public static int getScreen()
 	{
-		return score;
+		return screen;
 	}
 	
-	/** Sets the score. */
-	public static void setScore(int score)
+	/** Sets the number of the menu screen shown. */
+	public static void setScreen(int screen)
 	{
-		RecordStorage.score = score;
+		RecordStorage.screen = screen;
 	}
 	
 	/** Returns the level. */

@@ -304,14 +304,14 @@ public final class ResourceLoader {
     */
    private static void openStringTable(int locale) {
       try {
-         InputStream e = MIDletBridge.getResourceAsStream(instance.getClass(), "l" + locale);
-         if (e != null) {
-            stringStream = new DataInputStream(e);
+         InputStream in = MIDletBridge.getResourceAsStream(instance.getClass(), "l" + locale);
+         if (in != null) {
+            stringStream = new DataInputStream(in);
             stringStream.skipBytes(7);
             stringStream.readUTF();
 
-            for(int sumOffset = 0; sumOffset < stringOffsets.length; ++sumOffset) {
-               stringOffsets[sumOffset] = stringStream.readInt();
+            for(int i = 0; i < stringOffsets.length; ++i) {
+               stringOffsets[i] = stringStream.readInt();
             }
 
             stringIndexNext = -2;

@@ -31,13 +31,13 @@ public final class ScriptScreen implements Screen {
 	private static GameView	host;
 	private static Command[]	commands;
 	private static boolean	refreshPending;
-	private static int		targetState;
+	private static int		targetLevel;
 	private static String[]	titles = new String[10];
 	private StringBuffer	inputBuffer;
 	private int				idleTicks;
 	private int				inputSlot;
 	private int				inputMode;
-	private Command			exitCommand;
+	private Command			deleteCommand;
 	private int				activeIndex = -1;
 	private boolean			inputCommitted = true;
 
@@ -79,7 +79,7 @@ public final class ScriptScreen implements Screen {
 			stream = null;
 
 			// Holds one remembered selection per screen, indexed by screen number minus one.
-			RecordStorage.sharedFlags = new int[count];
+			RecordStorage.screenSelections = new int[count];
 			loadScreen(4);
 		} catch (Exception ex) { }
 	}
@@ -111,11 +111,11 @@ public final class ScriptScreen implements Screen {
 
 
 	/**
-	 * The first argument is ignored. The scale becomes the screen that soft key 2 and confirm
+	 * The first argument is ignored. The screen given is the one that soft key 2 and confirm
 	 * load.
 	 */
-	public static void setScale(int ignored, int scale) {
-		secondAction = scale;
+	public static void setBackScreen(int ignored, int screen) {
+		secondAction = screen;
 	}
 
 
@@ -132,23 +132,23 @@ public final class ScriptScreen implements Screen {
 	 * label, 5 pair value count, 6 start in indices, 7 type.
 	 */
 	private void buildScreen() {
-		int titleId = readValue(2);
-		int bodyId = readValue(3);
+		int style = readValue(2);
+		int textId = readValue(3);
 		int imageId = 1;
 		int z = 8;
 		entries = (int[][]) Array.newInstance(int.class, new int[]{imageId, z});
 
 		if (mode == 2) {
 			// Mode 2 is a text box inset 20 pixels on every side.
-			MessagePanel.showBox(20, 20, GameMidlet.screenWidth - 40, GameMidlet.screenHeight - 40, 255, titleId, new int[]{-1, -1, -1});
-			MessagePanel.showText(ResourceLoader.getString(bodyId));
+			MessagePanel.showBox(20, 20, GameMidlet.screenWidth - 40, GameMidlet.screenHeight - 40, 255, style, new int[]{-1, -1, -1});
+			MessagePanel.showText(ResourceLoader.getString(textId));
 		} else {
 			int imageSlot = readValue(4);
 			Image backdrop = ResourceLoader.loadImage(imageSlot);
-			String bgImage = ResourceLoader.getString(bodyId);
+			String title = ResourceLoader.getString(textId);
 
 			if (readValue(1) != 0) {
-				bgImage = null;
+				title = null;
 			}
 
 			int cmdCount = readValue(2);
@@ -165,7 +165,7 @@ public final class ScriptScreen implements Screen {
 				i = 0;
 				entryCount = 0;
 
-				if (RecordStorage.getScore() != 24) {
+				if (RecordStorage.getScreen() != 24) {
 					int itemCount = readValue(2);
 					int centerY = GameMidlet.screenHeight >> 1;
 					int fontHeight = Font.getFont(32, 0, 16).getHeight();
@@ -175,7 +175,7 @@ public final class ScriptScreen implements Screen {
 					int menuY = centerY - menuHeight;
 					int menuWidth = -1;
 					int menuHeight2 = -1;
-					MessagePanel.showList(itemCount, backdrop, bgImage, titleId, menuX, menuY, menuWidth, menuHeight2, null);
+					MessagePanel.showList(itemCount, backdrop, title, style, menuX, menuY, menuWidth, menuHeight2, null);
 					entries = (int[][]) Array.newInstance(int.class, new int[]{imageId, z});
 
 					labels = new String[readValue(2)];
@@ -213,35 +213,35 @@ public final class ScriptScreen implements Screen {
 							entries[entryCount][1] = readValue(2);
 							entries[entryCount][2] = readValue(2);
 
-							int actionCount = readValue(2);
-							entries[entryCount][3] = actionCount;
+							int optionCount = readValue(2);
+							entries[entryCount][3] = optionCount;
 							entries[entryCount][4] = labelStart;
 
-							if (actionCount > 0) {
-								int stateIndex = readValue(2);
-								entries[entryCount][0] = stateIndex;
-								int entryHeight = RecordStorage.getIntSlot(entries[entryCount][0]);
+							if (optionCount > 0) {
+								int slot = readValue(2);
+								entries[entryCount][0] = slot;
+								int option = RecordStorage.getIntSlot(entries[entryCount][0]);
 								// The shown label is the option currently stored in the slot, so
-								// that value must be below actionCount.
-								int stateBase = labelStart + entryHeight;
+								// that value must be below optionCount.
+								int shownLabel = labelStart + option;
 
-								for (int index = 0; index < actionCount; index++) {
+								for (int index = 0; index < optionCount; index++) {
 									// Option labels read as "entry [option]".
 									labels[labelStart] = new StringBuffer().append(entryLabel).append(" [").append(ResourceLoader.getString(readValue(3))).append(
 											"]").toString();
 									labelStart++;
 								}
 
-								entryLabel = labels[stateBase];
+								entryLabel = labels[shownLabel];
 							}
 
-							actionCount = readValue(2);
-							entries[entryCount][5] = actionCount;
+							int pairCount = readValue(2);
+							entries[entryCount][5] = pairCount;
 							entries[entryCount][6] = i;
 
 							// These bytes are consumed by runActions as slot and value pairs.
-							if (actionCount > 0) {
-								for (int checkIndex = 0; checkIndex < actionCount; checkIndex++) {
+							if (pairCount > 0) {
+								for (int checkIndex = 0; checkIndex < pairCount; checkIndex++) {
 									indices[i] = readValue(2);
 									i++;
 								}
@@ -256,8 +256,8 @@ public final class ScriptScreen implements Screen {
 				String text = null;
 
 				if (mode == 3) {
-					String backLabel = ResourceLoader.getString(178);
-					exitCommand = new Command(backLabel, 3, 1);
+					String deleteLabel = ResourceLoader.getString(178);
+					deleteCommand = new Command(deleteLabel, 3, 1);
 					inputSlot = readValue(2);
 					inputMode = readValue(2);
 
@@ -279,15 +279,15 @@ public final class ScriptScreen implements Screen {
 				entries[0][1] = firstAction;
 				entries[0][2] = readValue(2);
 
-				int actionCount = readValue(2);
-				entries[0][5] = actionCount;
-				indices = new int[actionCount << 1];
+				int pairCount = readValue(2);
+				entries[0][5] = pairCount;
+				indices = new int[pairCount << 1];
 
-				for (i = 0; i < actionCount; i++) {
+				for (i = 0; i < pairCount; i++) {
 					indices[i] = readValue(2);
 				}
 
-				MessagePanel.showPanel(backdrop, bgImage, titleId, 0, 0, -1, -1, null);
+				MessagePanel.showPanel(backdrop, title, style, 0, 0, -1, -1, null);
 				MessagePanel.showText(text);
 			}
 
@@ -297,9 +297,8 @@ public final class ScriptScreen implements Screen {
 			}
 
 			stream = null;
-			// Restores the selection last made on this screen. getScore holds the current screen
-			// number.
-			RecordStorage.selectedIndex = RecordStorage.sharedFlags[RecordStorage.getScore() - 1];
+			// Restores the selection last made on this screen.
+			RecordStorage.selectedIndex = RecordStorage.screenSelections[RecordStorage.getScreen() - 1];
 			updateCommands();
 			MessagePanel.scroll(0);
 		}
@@ -326,7 +325,7 @@ public final class ScriptScreen implements Screen {
 		mode = readValue(2);
 
 		// Mode 7 skips as many bytes as a stored value says, then reads the screen to load from
-		// there. It records no score.
+		// there. It records no screen.
 		if (mode == 7) {
 			readValue(2);
 			readValue(-RecordStorage.getIntSlot(readValue(2)));
@@ -339,29 +338,29 @@ public final class ScriptScreen implements Screen {
 			// next tick.
 			switch (mode) {
 				case 4:
-					targetState = 1;
+					targetLevel = 1;
 					break;
 
 				case 5:
-					targetState = 2;
+					targetLevel = 2;
 					break;
 
 				case 6:
-					targetState = 3;
+					targetLevel = 3;
 					break;
 
 				default:
-					targetState = 0;
+					targetLevel = 0;
 					buildPending = true;
 			}
 
 			// The state change is applied in hide().
-			if (RecordStorage.getLevel() != targetState) {
+			if (RecordStorage.getLevel() != targetLevel) {
 				RecordStorage.dirty = false;
 				refreshPending = true;
 			}
 
-			RecordStorage.setScore(screen);
+			RecordStorage.setScreen(screen);
 		}
 
 		// Passing the old commands, and the delete command, to host.addCommand clears their soft
@@ -375,10 +374,10 @@ public final class ScriptScreen implements Screen {
 		}
 
 		commands = null;
-		if (exitCommand != null) {
-			host.addCommand(exitCommand);
+		if (deleteCommand != null) {
+			host.addCommand(deleteCommand);
 		}
-		exitCommand = null;
+		deleteCommand = null;
 	}
 
 
@@ -388,8 +387,8 @@ public final class ScriptScreen implements Screen {
 	 * deletes a character is shown instead.
 	 */
 	private void updateCommands() {
-		if (exitCommand != null) {
-			host.addCommand(exitCommand);
+		if (deleteCommand != null) {
+			host.addCommand(deleteCommand);
 		}
 
 		for (int i = 0; i < commands.length; i++) {
@@ -401,7 +400,7 @@ public final class ScriptScreen implements Screen {
 		}
 
 		if (mode == 3 && inputBuffer.length() != 0) {
-			host.addCommandWithIcon(exitCommand, (Image) null);
+			host.addCommandWithIcon(deleteCommand, (Image) null);
 		}
 	}
 
@@ -425,12 +424,12 @@ public final class ScriptScreen implements Screen {
 					case 0:
 						// Clearing the remembered selection makes the target screen open at its
 						// first entry.
-						RecordStorage.sharedFlags[row - 1] = 0;
+						RecordStorage.screenSelections[row - 1] = 0;
 						loadScreen(row);
 						break;
 
 					case 1:
-						targetState = 4;
+						targetLevel = 4;
 						refreshPending = true;
 						break;
 
@@ -530,7 +529,7 @@ public final class ScriptScreen implements Screen {
 		// Mode 3 edits string slot 0 and uses count as the input mode.
 		if (mode == 3) {
 			String label = ResourceLoader.getString(178);
-			exitCommand = new Command(label, 3, 1);
+			deleteCommand = new Command(label, 3, 1);
 			inputMode = count;
 
 			int slot = 0;
@@ -650,7 +649,7 @@ public final class ScriptScreen implements Screen {
 				if (RecordStorage.selectedIndex + moveDirection >= 0 && RecordStorage.selectedIndex + moveDirection < entryCount) {
 					RecordStorage.selectedIndex += moveDirection;
 					MessagePanel.scroll(moveDirection);
-					RecordStorage.sharedFlags[RecordStorage.getScore() - 1] = RecordStorage.selectedIndex;
+					RecordStorage.screenSelections[RecordStorage.getScreen() - 1] = RecordStorage.selectedIndex;
 				}
 			} else if (mode == 2 && moveDirection == 1 && MessagePanel.isAtEnd()) {
 				MessagePanel.refresh();
@@ -714,7 +713,7 @@ public final class ScriptScreen implements Screen {
 		// Applies the state change deferred by loadScreen or runActions.
 		if (refreshPending) {
 			MessagePanel.refresh();
-			RecordStorage.setLevel(targetState);
+			RecordStorage.setLevel(targetLevel);
 			refreshPending = false;
 		}
 

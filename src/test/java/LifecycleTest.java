@@ -119,9 +119,9 @@ public class LifecycleTest {
       assertEquals("Cancel on the sound prompt", 1, RecordStorage.getIntSlot(3));
       StartApp.tap(160, 200);
       StartApp.tap(100, 330);
-      assertEquals(5, RecordStorage.getScore());
+      assertEquals(5, RecordStorage.getScreen());
       StartApp.back();
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
    }
 
    @Test

@@ -54,10 +54,10 @@ public class MenuTest {
       tapHit(-3);
       assertEquals(moves - 1, RecordStorage.selectedIndex);
       tapHit(4);
-      assertEquals(5, RecordStorage.getScore());
+      assertEquals(5, RecordStorage.getScreen());
       assertEquals("a screen loaded by an item opens at its first item", 0, RecordStorage.selectedIndex);
       StartApp.back();
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
       assertEquals(moves - 1, RecordStorage.selectedIndex);
    }
 
@@ -75,7 +75,7 @@ public class MenuTest {
       StartApp.tap(160, y);
       assertEquals(1, RecordStorage.getIntSlot(5));
       assertFalse(Arrays.equals(shortLabel, row(y)));
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
       StartApp.tap(160, y);
       assertEquals(0, RecordStorage.getIntSlot(5));
       assertTrue(Arrays.equals(shortLabel, row(y)));
@@ -84,7 +84,7 @@ public class MenuTest {
    @Test
    public void helpPagesAndReturnsPastItsLastPageOrOnATapOutside() {
       tapHit(3);
-      assertEquals(3, RecordStorage.getScore());
+      assertEquals(3, RecordStorage.getScreen());
       assertFalse(MessagePanel.isAtEnd());
       assertEquals(-1, findY(-3));
       tapHit(-2);
@@ -93,20 +93,20 @@ public class MenuTest {
       assertFalse(MessagePanel.isAtEnd());
       tapHit(-2);
       tapHit(-2);
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
       assertEquals(0, MessagePanel.hitTest(160, findY(0)));
       tapHit(3);
       StartApp.tap(5, 5);
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
    }
 
    @Test
    public void aboutShowsItsTextAndBackReturnsToTheMenu() {
       tapHit(4);
-      assertEquals(5, RecordStorage.getScore());
+      assertEquals(5, RecordStorage.getScreen());
       assertTrue(StartTest.pixelsOtherThan(0xFF1E3A5F, 60, 40, 300, 120) > 100);
       StartApp.tap(280, 460);
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
       assertNotEquals(-1, findY(5));
    }
 
@@ -121,7 +121,7 @@ public class MenuTest {
       assertNotEquals(-1, findY(1));
       StartApp.tap(280, 460);
       assertEquals(0, RecordStorage.getLevel());
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
       assertNotEquals(-1, findY(5));
    }
 

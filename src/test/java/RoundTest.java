@@ -44,7 +44,7 @@ public class RoundTest {
    static String shownScores() throws ReflectiveOperationException {
       Method getScores = HighScoreScreen.class.getDeclaredMethod("getScores");
       getScores.setAccessible(true);
-      return (String) getScores.invoke(GameMidlet.getInstance().hud);
+      return (String) getScores.invoke(GameMidlet.getInstance().highScoreScreen);
    }
 
    static void playRound(int taps) {
@@ -67,7 +67,7 @@ public class RoundTest {
       assertEquals(3, saved(0)[0]);
       StartApp.tap(280, 460);
       assertEquals(0, RecordStorage.getLevel());
-      assertEquals(4, RecordStorage.getScore());
+      assertEquals(4, RecordStorage.getScreen());
       assertEquals("menu", StartApp.sound());
    }
 
@@ -97,23 +97,23 @@ public class RoundTest {
 
    @Test
    public void scoresRankAboveThirdPlaceWithTiesBelow() throws Exception {
-      HighScoreScreen table = GameMidlet.getInstance().hud;
-      assertEquals(1, table.beginRound(0, new int[]{3}));
-      assertEquals(1, table.beginRound(0, new int[]{5}));
-      assertEquals(3, table.beginRound(0, new int[]{3}));
-      assertEquals(4, table.beginRound(0, new int[]{3}));
-      assertEquals(2, table.beginRound(0, new int[]{4}));
+      HighScoreScreen table = GameMidlet.getInstance().highScoreScreen;
+      assertEquals(1, table.endRound(0, new int[]{3}));
+      assertEquals(1, table.endRound(0, new int[]{5}));
+      assertEquals(3, table.endRound(0, new int[]{3}));
+      assertEquals(4, table.endRound(0, new int[]{3}));
+      assertEquals(2, table.endRound(0, new int[]{4}));
       assertEquals("[5, 4, 3]", java.util.Arrays.toString(saved(0)));
       assertEquals(0, saved(1)[0]);
    }
 
    @Test
    public void theTableShowsTheLevelsScoresAndThePlaceOnce() throws Exception {
-      HighScoreScreen table = GameMidlet.getInstance().hud;
-      table.beginRound(1, new int[]{7});
+      HighScoreScreen table = GameMidlet.getInstance().highScoreScreen;
+      table.endRound(1, new int[]{7});
       assertEquals("New high score: place 1!\\n1.  7\\n2.  0\\n3.  0", shownScores());
       assertEquals("1.  7\\n2.  0\\n3.  0", shownScores());
-      table.beginRound(1, new int[]{0});
+      table.endRound(1, new int[]{0});
       assertEquals("Not in the top 3 this time.\\n1.  7\\n2.  0\\n3.  0", shownScores());
    }
 
