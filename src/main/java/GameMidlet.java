@@ -28,7 +28,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
 
    public int state;
 
-   private static Command backCommand = new Command("Back", 2, 1);
+   private static Command backCommand = new Command("Back", Command.BACK, 1);
 
    private Thread gameThread;
    private Screen currentScreen;
@@ -119,7 +119,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
    private void handleKeyAction(int keyCode, int gameAction) {
       switch(this.state) {
       case 2:
-         if (keyCode == 53 || gameAction == 8) {
+         if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             this.selectedCommand = this.okCommand;
          }
          break;
@@ -149,8 +149,8 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          // The first pass in state 2 only builds the OK/Cancel prompt and returns. Later passes
          // wait for selectedCommand.
          if (!this.menuBuilt) {
-            this.okCommand = new Command(ResourceLoader.getString(10), 4, 1);
-            this.cancelCommand = new Command(ResourceLoader.getString(11), 3, 1);
+            this.okCommand = new Command(ResourceLoader.getString(10), Command.OK, 1);
+            this.cancelCommand = new Command(ResourceLoader.getString(11), Command.CANCEL, 1);
             this.canvas.addCommandWithIcon(this.okCommand, null);
             this.canvas.addCommandWithIcon(this.cancelCommand, null);
             MessagePanel.showPanel(ResourceLoader.loadImage(0), "", 1, 0, 0, screenWidth, screenHeight, null);
@@ -276,16 +276,16 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          this.currentScreen.onPointerPressed(x, y);
       } else if (this.gameActive) {
          if (this.state != 1 && this.state != 2 && this.state != 4) {
-            this.handleKeyAction(53, this.canvas.getGameAction(53));
+            this.handleKeyAction(Canvas.KEY_NUM5, this.canvas.getGameAction(Canvas.KEY_NUM5));
          } else {
             int hit = MessagePanel.hitTest(x, y);
             if (hit == -2) {
-               this.handleKeyAction(56, this.canvas.getGameAction(56));
+               this.handleKeyAction(Canvas.KEY_NUM8, this.canvas.getGameAction(Canvas.KEY_NUM8));
             } else if (hit == -3) {
-               this.handleKeyAction(50, this.canvas.getGameAction(50));
+               this.handleKeyAction(Canvas.KEY_NUM2, this.canvas.getGameAction(Canvas.KEY_NUM2));
             } else if (hit != -4 && hit != -1) {
                RecordStorage.selectedIndex = hit;
-               this.handleKeyAction(53, this.canvas.getGameAction(53));
+               this.handleKeyAction(Canvas.KEY_NUM5, this.canvas.getGameAction(Canvas.KEY_NUM5));
             }
          }
       }
@@ -304,7 +304,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
             this.selectedCommand = cmd;
             if (this.state == 3) {
                this.onCommand(cmd);
-               this.handleKeyAction(53, 8);
+               this.handleKeyAction(Canvas.KEY_NUM5, Canvas.FIRE);
             }
          }
       }
@@ -322,8 +322,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          g.setColor(16777215);
          g.setClip(0, 0, screenWidth, screenHeight);
          g.fillRect(0, 0, screenWidth, screenHeight);
-         // Monospace, plain, large font.
-         Font font = Font.getFont(32, 0, 16);
+         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          g.setFont(font);
          g.setColor(0);
          int textWidth = screenWidth - 32;
@@ -332,8 +331,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          int lineY = 30;
 
          for(int i = 0; i < split.length; ++i) {
-            // Anchor 20 is TOP|LEFT.
-            g.drawString(split[i], 16, lineY, 20);
+            g.drawString(split[i], 16, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += lineHeight;
          }
       } else {

@@ -244,7 +244,7 @@ public final class HighScoreScreen implements Screen
 			if (arrLevelTexts.length != 1)
 			{
         int nItemCount = arrLevelTexts.length;
-        MessagePanel.showList( nItemCount, null, ResourceLoader.getString(172), 0, 0, ( GameMidlet.screenHeight >> 1)-Font.getFont(32,0,16).getHeight()*nItemCount,-1,-1,null);
+        MessagePanel.showList( nItemCount, null, ResourceLoader.getString(172), 0, 0, ( GameMidlet.screenHeight >> 1)-Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight()*nItemCount,-1,-1,null);
 
   			for (int i = 0; i < nItemCount; i++) 
   				MessagePanel.addItem(i,null,ResourceLoader.getString(arrLevelTexts[i][0]),0);		  			
@@ -289,7 +289,7 @@ public final class HighScoreScreen implements Screen
     {
 			m_nPrevState = -2;
 			
-      MessagePanel.showPanel(null, ResourceLoader.getString(arrLevelTexts[m_nCurrentLevel][0]), 0, 0x3C, (GameMidlet.screenHeight >> 1)-Font.getFont(32,0,16).getHeight()*3,-1,-1,"");
+      MessagePanel.showPanel(null, ResourceLoader.getString(arrLevelTexts[m_nCurrentLevel][0]), 0, 0x3C, (GameMidlet.screenHeight >> 1)-Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight()*3,-1,-1,"");
       MessagePanel.showText(getScores());
   	  
   	  new Command(ResourceLoader.getString(171),Command.OK,1);
@@ -305,7 +305,7 @@ public final class HighScoreScreen implements Screen
     {
 			m_nPrevState = -2;
 			
-      MessagePanel.showPanel(null, ResourceLoader.getString(arrLevelTexts[m_nCurrentLevel][0]), 0, 0x3C, (GameMidlet.screenHeight >> 1)-Font.getFont(32,0,16).getHeight()*5,-1,-1,"");
+      MessagePanel.showPanel(null, ResourceLoader.getString(arrLevelTexts[m_nCurrentLevel][0]), 0, 0x3C, (GameMidlet.screenHeight >> 1)-Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight()*5,-1,-1,"");
       MessagePanel.showText(getScores());
   	  
   	  new Command(ResourceLoader.getString(171),Command.BACK,1);

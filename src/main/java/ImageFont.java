@@ -133,17 +133,16 @@ public final class ImageFont {
 			g.setFont(this.systemFont);
 			g.drawString(text, x, y, anchor);
 		} else {
-			// Anchor bits are Graphics HCENTER 1, RIGHT 8, VCENTER 2 and BOTTOM 32. Left and top
-			// need no shift.
-			if ((anchor & 1) != 0) {
+			// Left and top need no shift.
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= this.stringWidth(text) >> 1;
-			} else if ((anchor & 8) != 0) {
+			} else if ((anchor & Graphics.RIGHT) != 0) {
 				x -= this.stringWidth(text);
 			}
 
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= this.metrics[7] >> 1;
-			} else if ((anchor & 32) != 0) {
+			} else if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= this.metrics[7];
 			}
 
@@ -169,7 +168,7 @@ public final class ImageFont {
 					int clipHeightFinal = Math.max(0, Math.min(clipY + clipHeight, y + top + this.glyphHeight[index]) - clipTop);
 
 					g.setClip(clipLeft, clipTop, clipWidthFinal, clipHeightFinal);
-					g.drawImage(this.glyphImage, x - this.glyphOffsetX[index], y - this.glyphOffsetY[index] + top, 20);
+					g.drawImage(this.glyphImage, x - this.glyphOffsetX[index], y - this.glyphOffsetY[index] + top, Graphics.TOP | Graphics.LEFT);
 					x += this.metrics[6] + advance;
 				}
 			}

@@ -53,11 +53,10 @@ public final class MessagePanel {
     private static Image[] inlineImages;
 
     public static void init(int[] palette) {
-        // Font.getFont(32, 1, 16) is monospace, bold and large; the body font is the plain
-        // variant. Must run before any show call, since wrapping and painting use these styles and
-        // the palette.
-        titleFont = Font.getFont(32, 1, 16);
-        bodyFont = Font.getFont(32, 0, 16);
+        // Must run before any show call, since wrapping and painting use these styles and the
+        // palette.
+        titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         titleStyle = new ImageFont(null, null, titleFont);
         bodyStyle = new ImageFont(null, null, bodyFont);
         MessagePanel.bottomReserve = 20;
@@ -400,11 +399,10 @@ public final class MessagePanel {
                             }
                         }
 
-                        // In Graphics anchors, 20 is TOP|LEFT and 17 is TOP|HCENTER, so centred
-                        // styles anchor text at its middle.
-                        int textAnchor = 20;
+                        // Centred styles anchor text at its middle.
+                        int textAnchor = Graphics.TOP | Graphics.LEFT;
                         if (style != 0) {
-                            textAnchor = 17;
+                            textAnchor = Graphics.TOP | Graphics.HCENTER;
                         }
 
                         // itemBottoms keeps 0 for items with no visible line, so hitTest never
@@ -433,7 +431,7 @@ public final class MessagePanel {
                                         startX = textX - (imageMaxWidth + 8 + (maxLineWidth >> 1)) - anchor;
                                     }
 
-                                    g.drawImage(itemImages[i], startX + anchor, contentTop + imageTopOffset, 20);
+                                    g.drawImage(itemImages[i], startX + anchor, contentTop + imageTopOffset, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 bodyStyle.drawString(g, lines[j], textX, contentTop + textTopOffset + 10, textAnchor);
@@ -512,7 +510,7 @@ public final class MessagePanel {
 
     private static void drawUpArrow(Graphics g, int x, int y, boolean clip) {
         g.setClip(x, y, 24, 24);
-        g.drawImage(arrowImage, x, y, 20);
+        g.drawImage(arrowImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (clip) {
             g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);
         }
@@ -561,18 +559,18 @@ public final class MessagePanel {
             if (pages[pageIndex][i].indexOf("img=") == -1) {
                 // Centred layout applies when style is 1 or RecordStorage.getScreen() is 10.
                 if (style != 1 && RecordStorage.getScreen() != 10) {
-                    bodyStyle.drawString(g, pages[pageIndex][i], textX, y, 20);
+                    bodyStyle.drawString(g, pages[pageIndex][i], textX, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    bodyStyle.drawString(g, pages[pageIndex][i], centerX - 35, y + 10, 17);
+                    bodyStyle.drawString(g, pages[pageIndex][i], centerX - 35, y + 10, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 y += lineHeight;
             } else if (inlineImages != null && inlineImages.length != 0) {
                 int imageIndex = Integer.parseInt(pages[pageIndex][i].substring(4));
                 if (style != 1 && RecordStorage.getScreen() != 10) {
-                    g.drawImage(inlineImages[imageIndex], textX, y, 20);
+                    g.drawImage(inlineImages[imageIndex], textX, y, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(inlineImages[imageIndex], centerX, y, 17);
+                    g.drawImage(inlineImages[imageIndex], centerX, y, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 y = inlineImages[imageIndex].getHeight() + y;
@@ -858,12 +856,12 @@ public final class MessagePanel {
             g.setColor(palette[1]);
             if (titleOnly) {
                 if (RecordStorage.dirty) {
-                    g.drawImage(titleImage, GameMidlet.screenWidth >> 1, titleY + 1, 17);
+                    g.drawImage(titleImage, GameMidlet.screenWidth >> 1, titleY + 1, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (RecordStorage.dirty || titleLines.length > 1) {
                 g.fillRect(0, titleY, GameMidlet.screenWidth, titleHeight);
                 if (titleImage != null) {
-                    g.drawImage(titleImage, 1, titleY + 1, 20);
+                    g.drawImage(titleImage, 1, titleY + 1, Graphics.TOP | Graphics.LEFT);
                     textX += 17;
                 }
             }
@@ -871,9 +869,9 @@ public final class MessagePanel {
             if (titleLines != null) {
                 textY = titleY + 5 + (titleHeight - titleStyle.getHeight() >> 1);
                 g.setColor(palette[0]);
-                int anchor = 20;
+                int anchor = Graphics.TOP | Graphics.LEFT;
                 if (titleImage == null && style == 1) {
-                    anchor = 17;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     textX = GameMidlet.screenWidth >> 1;
                 }
 
@@ -939,10 +937,10 @@ public final class MessagePanel {
     private static void drawArrow(Graphics g, int x, int y, boolean endMark) {
         if (endMark) {
             g.setClip(x, y, 12, 24);
-            g.drawImage(arrowImage, x, y - 48, 20);
+            g.drawImage(arrowImage, x, y - 48, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setClip(x, y, 24, 24);
-            g.drawImage(arrowImage, x, y - 24, 20);
+            g.drawImage(arrowImage, x, y - 24, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, GameMidlet.screenWidth, GameMidlet.screenHeight);

@@ -168,7 +168,7 @@ public final class ScriptScreen implements Screen {
 				if (RecordStorage.getScreen() != 24) {
 					int itemCount = readValue(2);
 					int centerY = GameMidlet.screenHeight >> 1;
-					int fontHeight = Font.getFont(32, 0, 16).getHeight();
+					int fontHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 					imageId = itemCount;
 					int menuHeight = fontHeight * itemCount;
 					int menuX = 0;
@@ -257,7 +257,7 @@ public final class ScriptScreen implements Screen {
 
 				if (mode == 3) {
 					String deleteLabel = ResourceLoader.getString(178);
-					deleteCommand = new Command(deleteLabel, 3, 1);
+					deleteCommand = new Command(deleteLabel, Command.CANCEL, 1);
 					inputSlot = readValue(2);
 					inputMode = readValue(2);
 
@@ -394,7 +394,7 @@ public final class ScriptScreen implements Screen {
 		for (int i = 0; i < commands.length; i++) {
 			host.addCommand(commands[i]);
 
-			if (mode != 3 || inputBuffer.length() == 0 || commands[i].getCommandType() != 2) {
+			if (mode != 3 || inputBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
 				host.addCommandWithIcon(commands[i], (Image) null);
 			}
 		}
@@ -529,7 +529,7 @@ public final class ScriptScreen implements Screen {
 		// Mode 3 edits string slot 0 and uses count as the input mode.
 		if (mode == 3) {
 			String label = ResourceLoader.getString(178);
-			deleteCommand = new Command(label, 3, 1);
+			deleteCommand = new Command(label, Command.CANCEL, 1);
 			inputMode = count;
 
 			int slot = 0;
@@ -563,23 +563,23 @@ public final class ScriptScreen implements Screen {
 
 	@Override
 	public final void onCommand(Command command) {
-		// Types are MIDP constants: 2 BACK confirms, 3 CANCEL deletes a character, 4 OK activates
-		// the selection, 7 EXIT runs action bit 1.
+		// BACK confirms, CANCEL deletes a character, OK activates the selection, EXIT runs action
+		// bit 1.
 		switch (command.getCommandType()) {
-		case 2:
+		case Command.BACK:
 			if (mode == 0 || mode == 1 || mode == 3) {
 				confirmRequested = true;
 			}
 			break;
-		case 3:
+		case Command.CANCEL:
 			if (mode == 3 && inputBuffer.length() != 0) {
 				handleInput('\000');
 			}
 			break;
-		case 4:
+		case Command.OK:
 			actionPending = true;
 			break;
-		case 7:
+		case Command.EXIT:
 			runActions(2);
 			break;
 		default:
