@@ -227,7 +227,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
     * requests exit.
     */
    private Screen selectScreen() {
-      Object next = null;
+      Screen next = null;
       if (this.gameActive) {
          next = null;
       } else {
@@ -257,7 +257,7 @@ public abstract class GameMidlet extends MIDlet implements Screen, Runnable {
          }
       }
 
-      return (Screen)next;
+      return next;
    }
 
    public final void onKeyPressed(int keyCode) {

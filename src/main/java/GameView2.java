@@ -206,8 +206,8 @@ public final class GameView2 extends GameCanvas implements GameView, CommandList
 					if (rightImage != null) {
 						g.drawImage(rightImage, GameMidlet.screenWidth - 8, textY, Graphics.BOTTOM | Graphics.RIGHT);
 					} else {
-						int x = GameMidlet.screenWidth - 8, y;
-						y = textY - 1;
+						int x = GameMidlet.screenWidth - 8;
+						int y = textY - 1;
 						g.setColor(0);
 						g.drawString(rightCommand.getLabel(), x - 1, y, Graphics.BOTTOM | Graphics.RIGHT);
 						g.drawString(rightCommand.getLabel(), x, y - 1, Graphics.BOTTOM | Graphics.RIGHT);

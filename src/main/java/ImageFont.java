@@ -101,9 +101,7 @@ public final class ImageFont {
 	public final int stringWidth(String text) {
 		if (glyphImage != null) {
 			int width = 0;
-			int length = text.length();
-			int pos = length - 1;
-			int index = pos + 1;
+			int index = text.length();
 
 			while (true) {
 				int i = index - 1;
@@ -114,9 +112,7 @@ public final class ImageFont {
 					break;
 				}
 
-				int pos2 = charIndex(text.charAt(i));
-				int charLen = glyphAdvance[charMap[pos2]];
-				width += charLen;
+				width += glyphAdvance[charMap[charIndex(text.charAt(i))]];
 				index = i;
 			}
 

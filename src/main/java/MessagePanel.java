@@ -185,7 +185,6 @@ public final class MessagePanel {
      */
     public static void showText(String text) {
         pages = wrapPages(text, height - 48, textWidth, bodyStyle);
-        bodyStyle.getHeight();
         if (pages.length > 1) {
             paged = true;
             pageIndex = 0;
@@ -792,7 +791,6 @@ public final class MessagePanel {
                     }
                 }
 
-                font.getHeight();
                 lines.addElement(text.substring(index, lineStart));
                 if (!(handled || lastSpace == -1)) {
                     index = lastSpace;

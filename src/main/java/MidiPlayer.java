@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Midi Player. This class handles plaiyng the music.
+ * Midi Player. This class handles playing the music.
  * 
  * @see PlayerListener
  */
@@ -44,7 +44,7 @@ public final class MidiPlayer implements PlayerListener
 			{
 				// The locator is the decimal index, e.g. "3" for slot 3; a slot that fails stays
 				// null.
-				players[i] = Manager.createPlayer(new Integer(i).toString());
+				players[i] = Manager.createPlayer(Integer.toString(i));
 			}
 			catch (Exception e)
 			{
@@ -69,7 +69,6 @@ public final class MidiPlayer implements PlayerListener
 				stopCurrent();			
 				
 				// Pick the preloaded player
-				new StringBuffer().append("PreLoadingMidiSound -- Ready to play : ").append(nSoundIdx).toString();
 				// Sound ids are offset by 94, so valid ids are 94 to 99; e.g. 96 plays players[2].
 				currentPlayer = players[nSoundIdx-94];
 				currentPlayer.setLoopCount(loops);

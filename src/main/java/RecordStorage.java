@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Hashtable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -39,11 +38,6 @@ public final class RecordStorage {
 	 */
 	private static String[] stringSlots = new String[1];
 
-	
-	static
-	{
-		new Hashtable();
-	}
 	
 	/** Opens a buffered writer for the given record store. */
 	public static DataOutputStream openWriter(String fileName)

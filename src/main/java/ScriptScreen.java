@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -134,9 +133,7 @@ public final class ScriptScreen implements Screen {
 	private void buildScreen() {
 		int style = readValue(2);
 		int textId = readValue(3);
-		int imageId = 1;
-		int z = 8;
-		entries = (int[][]) Array.newInstance(int.class, new int[]{imageId, z});
+		entries = new int[1][8];
 
 		if (mode == 2) {
 			// Mode 2 is a text box inset 20 pixels on every side.
@@ -169,14 +166,10 @@ public final class ScriptScreen implements Screen {
 					int itemCount = readValue(2);
 					int centerY = GameMidlet.screenHeight >> 1;
 					int fontHeight = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
-					imageId = itemCount;
 					int menuHeight = fontHeight * itemCount;
-					int menuX = 0;
 					int menuY = centerY - menuHeight;
-					int menuWidth = -1;
-					int menuHeight2 = -1;
-					MessagePanel.showList(itemCount, backdrop, title, style, menuX, menuY, menuWidth, menuHeight2, null);
-					entries = (int[][]) Array.newInstance(int.class, new int[]{imageId, z});
+					MessagePanel.showList(itemCount, backdrop, title, style, 0, menuY, -1, -1, null);
+					entries = new int[itemCount][8];
 
 					labels = new String[readValue(2)];
 					indices = new int[readValue(2)];
@@ -395,12 +388,12 @@ public final class ScriptScreen implements Screen {
 			host.addCommand(commands[i]);
 
 			if (mode != 3 || inputBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK) {
-				host.addCommandWithIcon(commands[i], (Image) null);
+				host.addCommandWithIcon(commands[i], null);
 			}
 		}
 
 		if (mode == 3 && inputBuffer.length() != 0) {
-			host.addCommandWithIcon(deleteCommand, (Image) null);
+			host.addCommandWithIcon(deleteCommand, null);
 		}
 	}
 

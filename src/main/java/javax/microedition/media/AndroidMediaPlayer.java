@@ -12,8 +12,7 @@ public class AndroidMediaPlayer implements Player {
 	public AndroidMediaPlayer(String locator) {
 		// The locator must be a decimal integer string, or a NumberFormatException is thrown; it
 		// indexes MicroEmulator.lookupTable.
-		Integer temp = new Integer(locator);
-		resId = temp.intValue();
+		resId = Integer.parseInt(locator);
 		androidPlayer = getMediaPlayer(resId);
 	}
 
