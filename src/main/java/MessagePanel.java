@@ -328,7 +328,7 @@ public final class MessagePanel {
         int visibleRows;
         int lineHeight;
         int textX;
-        int anchor;
+        int iconX;
         switch(mode) {
             case 1:
                 drawTitle(g);
@@ -337,7 +337,7 @@ public final class MessagePanel {
                     // The visible band starts 24 pixels below originY and is height minus 48 tall.
                     lineHeight = Math.max(bodyStyle.getHeight(), maxImageHeight + 2) << 1;
                     textX = originX + 16;
-                    anchor = originX + 16 - imageMaxWidth;
+                    iconX = originX + 16 - imageMaxWidth;
                     if (style == 1) {
                         textX = originX + (width >> 1);
                     }
@@ -355,26 +355,22 @@ public final class MessagePanel {
                     int selectedTop = lineHeight;
                     int contentHeight = 0;
 
-                    int itemTop;
-                    int lineHeightAdj;
-                    for (itemTop = 0; itemTop < itemCount; ++itemTop) {
-                        String[] lines = itemLines[itemTop];
-                        if (itemTop == focusIndex) {
+                    for (int i = 0; i < itemCount; ++i) {
+                        String[] lines = itemLines[i];
+                        if (i == focusIndex) {
                             selectedTop = contentHeight;
                         }
 
-                        lineHeightAdj = bodyStyle.getHeight();
                         // An item takes one row plus one font height for each extra wrapped line.
-                        contentHeight += (lines.length - 1) * lineHeightAdj + lineHeight;
+                        contentHeight += (lines.length - 1) * bodyStyle.getHeight() + lineHeight;
                     }
 
                     // Scroll so that the focused item stays near the middle of the visible rows.
-                    itemTop = selectedTop - contentGap * lineHeight;
+                    int itemTop = selectedTop - contentGap * lineHeight;
                     // A focused item with more lines than the rows below the gap scrolls further,
                     // but by no more than the gap itself.
                     if (visibleRows - contentGap < itemLines[focusIndex].length) {
-                        lineHeightAdj = Math.min(contentGap * lineHeight, (itemLines[focusIndex].length - (visibleRows - contentGap)) * lineHeight);
-                        itemTop += lineHeightAdj;
+                        itemTop += Math.min(contentGap * lineHeight, (itemLines[focusIndex].length - (visibleRows - contentGap)) * lineHeight);
                     }
 
                     // Clamp to the end of the content first, then to 0. The 0 clamp runs last, so
@@ -407,7 +403,7 @@ public final class MessagePanel {
                         // itemBottoms keeps 0 for items with no visible line, so hitTest never
                         // matches them.
                         itemBottoms[i] = 0;
-                        lineHeightAdj = 0;
+                        boolean drawn = false;
 
                         for (int j = 0; j < lines.length; ++j) {
                             // A line is drawn only when it lies wholly inside the band. Hidden
@@ -426,15 +422,15 @@ public final class MessagePanel {
 
                                         // With centred text the icon shifts left by half the
                                         // widest line, so it stays beside the text block;
-                                        // startX is relative to anchor.
-                                        startX = textX - (imageMaxWidth + 8 + (maxLineWidth >> 1)) - anchor;
+                                        // startX is relative to iconX.
+                                        startX = textX - (imageMaxWidth + 8 + (maxLineWidth >> 1)) - iconX;
                                     }
 
-                                    g.drawImage(itemImages[i], startX + anchor, contentTop + imageTopOffset, Graphics.TOP | Graphics.LEFT);
+                                    g.drawImage(itemImages[i], startX + iconX, contentTop + imageTopOffset, Graphics.TOP | Graphics.LEFT);
                                 }
 
                                 bodyStyle.drawString(g, lines[j], textX, contentTop + textTopOffset + 10, textAnchor);
-                                lineHeightAdj = 1;
+                                drawn = true;
                             } else if (i < focusIndex) {
                                 hasHiddenTop = true;
                             } else {
@@ -447,7 +443,7 @@ public final class MessagePanel {
                         }
 
                         contentTop += lineHeight;
-                        if (lineHeightAdj != 0) {
+                        if (drawn) {
                             itemBottoms[i] = contentTop;
                         }
                     }
